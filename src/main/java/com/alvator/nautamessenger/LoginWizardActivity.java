@@ -754,7 +754,7 @@ public class LoginWizardActivity extends AppCompatActivity implements MyScrollVi
                 });
                 nextButton.setVisibility(View.VISIBLE);
             }
-        }).setNegativeButton("No cancelar", null);
+        }).setNegativeButton("No cancelar", null).create();
         cancelDialog.show();
     }
 

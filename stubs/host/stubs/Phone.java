@@ -1,0 +1,93 @@
+/*
+ * Stand-in (stubs/) for the device the app runs on, over Robolectric's shadows: the permissions
+ * a user grants, the network country and the SIM's line number, and the SMS round trip of the
+ * phone check (an SMS sent to the own number reports RESULT_OK to its sent intent and comes back
+ * as SMS_RECEIVED from that number).
+ */
+package stubs;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+
+    public final String number;
+
+    /**
+     * country: ISO code of the network ("cu"); number: the SIM's line number in E.164 form.
+     */
+    public Phone(String country, String number) {
+        this.number = number;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkCountryIso(country);
+        shadowOf(tm).setLine1Number(number);
+    }
+
+    /**
+     * Carries the last SMS the app sent: reports it sent and, when it went to this phone's own
+     * number, delivers it back. Returns the text, or null when nothing was sent.
+     */
+    public String deliverLastSms() throws PendingIntent.CanceledException {
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        if (sms == null)
+            return null;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        if (sms.getSentIntent() != null)
+            sms.getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+        if (sms.getDestinationAddress().equals(number))
+            receiveSms(number, sms.getText());
+        return sms.getText();
+    }
+
+    /**
+     * An SMS arriving from the given number.
+     */
+    public void receiveSms(String from, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[]{deliverPdu(from, text)});
+        intent.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+    }
+
+    /**
+     * A 3GPP SMS-DELIVER PDU in UCS-2: no SMSC, originating address, PID, DCS, time stamp, text.
+     */
+    static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        boolean international = from.startsWith("+");
+        String digits = international ? from.substring(1) : from;
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(international ? 0x91 : 0x81);
+        String padded = digits.length() % 2 == 1 ? digits + "F" : digits;
+        for (int i = 0; i < padded.length(); i += 2)
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        pdu.write(0x00);
+        pdu.write(0x08);
+        byte[] timestamp = {0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00};
+        pdu.write(timestamp, 0, timestamp.length);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        return pdu.toByteArray();
+    }
+}
