@@ -131,6 +131,11 @@ public class MessengerServer {
         return Base64.getEncoder().encodeToString(cipher.doFinal(phone.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** Whether the phone's idle connection is up. */
+    public boolean online(String phone) {
+        return idle.containsKey(phone);
+    }
+
     /** Drops the idle connections, as when the server goes away for a while. */
     public void dropIdleConnections() throws IOException {
         for (String phone : new ArrayList<>(idle.keySet()))

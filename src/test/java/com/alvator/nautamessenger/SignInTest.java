@@ -1,0 +1,131 @@
+package com.alvator.nautamessenger;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alvator.nautamessenger.LoginFragments.LoginNautaFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import stubs.Demo;
+import stubs.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private Phone phone;
+    private LoginWizardActivity wizard;
+
+    @Before
+    public void setUp() throws Exception {
+        World.start();
+    }
+
+    /** Opens the wizard and verifies the phone by the SMS round trip. */
+    private void verifyPhone(String country, String number) throws Exception {
+        phone = new Phone(country, number);
+        wizard = Robolectric.setupActivity(LoginWizardActivity.class);
+        World.settle();
+        World.click(wizard.findViewById(R.id.activity_wizard_media_next));
+        World.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        phone.deliverLastSms();
+        World.settle();
+    }
+
+    private Callable<Boolean> chatListOpened() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(wizard).peekNextStartedActivity() != null;
+            }
+        };
+    }
+
+    @Test
+    public void signInFromCuba() throws Exception {
+        verifyPhone("cu", Demo.CUBA_PHONE);
+        assertEquals(Demo.CUBA_PHONE, PreferenceManager.getDefaultSharedPreferences(wizard).getString("vphone", ""));
+        LoginNautaFragment page = (LoginNautaFragment) wizard.getSupportFragmentManager().getFragments().get(2);
+        TextView next = (TextView) wizard.findViewById(R.id.activity_wizard_media_next);
+
+        page.userEdit.setText("ana@gmail.com");
+        World.click(next);
+        assertEquals(wizard.getString(R.string.escriba_un_correo_nauta_valido), ShadowToast.getTextOfLatestToast());
+        page.userEdit.setText("ana@@nauta.cu");
+        World.click(next);
+        assertEquals(wizard.getString(R.string.correo_no_valido), ShadowToast.getTextOfLatestToast());
+
+        page.userEdit.setText(Demo.CUBA_MAIL);
+        page.passwordEdit.setText("wrong");
+        World.click(next);
+        World.waitFor("the send error", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertNull(shadowOf(wizard).peekNextStartedActivity());
+
+        page.passwordEdit.setText(Demo.CUBA_PASSWORD);
+        World.click(next);
+        World.waitFor("the chat list", chatListOpened());
+        assertEquals(NMActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(wizard).edit().putBoolean("tuto2_displayed", true).commit();
+        final NMActivity list = Robolectric.setupActivity(NMActivity.class);
+        World.settle();
+        assertTrue(list.findViewById(R.id.read_more).isShown());
+        list.syncManager.getNewMail();
+        World.waitFor("the server's answer", new Callable<Boolean>() {
+            public Boolean call() {
+                return !PreferenceManager.getDefaultSharedPreferences(list).getString("user_auth", "").isEmpty();
+            }
+        });
+        World.settle();
+        assertFalse(list.findViewById(R.id.viewSwitcher).isShown());
+        assertEquals(World.server.accounts.get(Demo.CUBA_PHONE).token, PreferenceManager.getDefaultSharedPreferences(list).getString("user_auth", ""));
+        assertTrue(DBHandler.getSingleton(list).getChatsList().get(0).last_message.contains(Demo.CUBA_PHONE));
+    }
+
+    @Test
+    public void signInOutsideCubaRetriesWhenTheServerIsAway() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_direct_server_port_key", "7071").commit();
+        verifyPhone("es", Demo.OUTSIDE_PHONE);
+        World.waitFor("the error page", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) wizard.findViewById(R.id.activity_wizard_media_next)).getText().toString().equals("REINTENTAR");
+            }
+        });
+        assertEquals("Ups!", ((TextView) wizard.findViewById(R.id.verifyingTitle)).getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(wizard).edit().putString("pref_direct_server_port_key", "7070").commit();
+        World.click(wizard.findViewById(R.id.activity_wizard_media_next));
+        World.waitFor("the chat list", chatListOpened());
+        String token = PreferenceManager.getDefaultSharedPreferences(wizard).getString("user_auth", "");
+        assertEquals(World.server.accounts.get(Demo.OUTSIDE_PHONE).token, token);
+
+        World.startIdleService();
+        World.waitFor("the idle connection", new Callable<Boolean>() {
+            public Boolean call() {
+                return World.server.online(Demo.OUTSIDE_PHONE);
+            }
+        });
+    }
+}
