@@ -174,7 +174,7 @@ public class DeleteAccountActivity extends AppCompatActivity implements Communic
                     onMessageSent(null);
                     smtpTransport.close();
                 } catch (AuthenticationFailedException e) {
-                    onMessageSendError(null, "Usuario o contrasea incorrecto.");
+                    onMessageSendError(null, "Usuario o contraseña incorrecto.");
                 } catch (Exception e) {
                     onMessageSendError(null, e.getMessage());
                 }

@@ -721,7 +721,7 @@ public class LoginWizardActivity extends AppCompatActivity implements MyScrollVi
     }
 
     public void cancelLogin() {
-        cancelDialog = new AlertDialog.Builder(this).setTitle("Cancelar inicio de sesión").setMessage("Si cancela este inicio de sesion tendr que volver a verificar su telefono.").setPositiveButton("Cancelar", new DialogInterface.OnClickListener() {
+        cancelDialog = new AlertDialog.Builder(this).setTitle("Cancelar inicio de sesión").setMessage("Si cancela este inicio de sesion tendrá que volver a verificar su telefono.").setPositiveButton("Cancelar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 lastPhone = null;
