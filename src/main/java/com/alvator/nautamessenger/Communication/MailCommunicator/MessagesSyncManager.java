@@ -720,6 +720,9 @@ public class MessagesSyncManager implements SyncManagerListener {
             SMTPConnectionProperties p;
             Log.e("idler", "connecting");
             p = MailUtils.getSmtpSettingsFromPrefs(context);
+            // As in initSMTP, the properties passed to setSmtpConnectionData win over another user.
+            if (!p.SMTPUser.equals(smtpProps.SMTPUser))
+                p = smtpProps;
             transport.connect(p.SMTPServer, p.SMTPPort, p.SMTPUser, p.SMTPPassword);
 
         }
