@@ -11,11 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +34,7 @@ public class Phone {
     /**
      * country: ISO code of the network ("cu"); number: the SIM's line number in E.164 form.
      */
-    public Phone(String country, String number) {
+    public Phone(String country, String number) throws Exception {
         this.number = number;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
@@ -39,6 +43,23 @@ public class Phone {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkCountryIso(country);
         shadowOf(tm).setLine1Number(number);
+        install("browser", Intent.ACTION_VIEW, null, "http", "https", "market");
+        install("camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        install("gallery", Intent.ACTION_VIEW, "image/*", "content");
+    }
+
+    /** An app of the phone that handles the action for the given type and schemes. */
+    private static void install(String name, String action, String type, String... schemes) throws Exception {
+        ComponentName app = new ComponentName("phone." + name, "phone." + name + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes)
+            filter.addDataScheme(scheme);
+        if (type != null)
+            filter.addDataType(type);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(app);
+        pm.addIntentFilterForActivity(app, filter);
     }
 
     /**

@@ -14,12 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import stubs.Demo;
+import stubs.MessengerServer;
 import stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
@@ -105,7 +107,7 @@ public class SignInTest {
 
     @Test
     public void signInOutsideCubaRetriesWhenTheServerIsAway() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_direct_server_port_key", "7071").commit();
         verifyPhone("es", Demo.OUTSIDE_PHONE);
         World.waitFor("the error page", new Callable<Boolean>() {
@@ -127,5 +129,79 @@ public class SignInTest {
                 return World.server.online(Demo.OUTSIDE_PHONE);
             }
         });
+    }
+
+    private NMActivity waitingPanel(String country, String code, String national) throws Exception {
+        phone = new Phone(country, "+" + code + national);
+        MessengerServer.Account eva = new MessengerServer.Account();
+        eva.phone = "+" + code + national;
+        eva.token = "eva-token";
+        eva.passwordHash = LoginFragment.SHA256Hash("clave1");
+        World.server.accounts.put(eva.phone, eva);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("tuto2_displayed", true).putBoolean("tuto1_displayed", true).putBoolean("pref_use_mail", true).commit();
+        NMActivity list = Robolectric.setupActivity(NMActivity.class);
+        World.settle();
+        ((EditText) list.findViewById(R.id.cCode)).setText(code);
+        ((EditText) list.findViewById(R.id.user)).setText(national);
+        return list;
+    }
+
+    @Test
+    public void passwordSignInFromTheWaitingPanel() throws Exception {
+        World.mail.addAccount("eva@nauta.cu", "eva1234");
+        final NMActivity list = waitingPanel("cu", "53", "54445555");
+        World.click(list.findViewById(R.id.forgotPassword));
+        assertEquals("http://nmserver.nauta.cu/recuperar_clave", shadowOf(list).getNextStartedActivity().getDataString());
+
+        shadowOf(list).clickMenuItem(R.id.configmail);
+        World.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.email)).setText("eva.nauta.cu");
+        ((EditText) dialog.findViewById(R.id.password)).setText("eva1234");
+        World.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("La dirección de correo no es válida", ShadowToast.getTextOfLatestToast());
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.email)).setText("eva@nauta.cu");
+        World.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("eva@nauta.cu", PreferenceManager.getDefaultSharedPreferences(list).getString("pref_mail_account_smtp_username_key", ""));
+
+        ((EditText) list.findViewById(R.id.password)).setText("clave1");
+        World.click(list.findViewById(R.id.login));
+        World.waitFor("the request mail", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.findViewById(R.id.retryverification).isShown();
+            }
+        });
+        World.click(list.findViewById(R.id.cancel_button));
+        World.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(list.findViewById(R.id.sv).isShown());
+
+        World.click(list.findViewById(R.id.login));
+        World.waitFor("the request mail", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.findViewById(R.id.retryverification).isShown();
+            }
+        });
+        World.click(list.findViewById(R.id.retryverification));
+        World.waitFor("the server's answer", new Callable<Boolean>() {
+            public Boolean call() {
+                return "eva-token".equals(PreferenceManager.getDefaultSharedPreferences(list).getString("user_auth", ""));
+            }
+        });
+    }
+
+    @Test
+    public void wrongPasswordOutsideCubaShowsTheError() throws Exception {
+        NMActivity list = waitingPanel("es", "34", "655443322");
+        ((EditText) list.findViewById(R.id.password)).setText("clave2");
+        World.click(list.findViewById(R.id.login));
+        World.waitFor("the error dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(list.getString(R.string.no_se_pudo_iniciar_sesion),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
