@@ -1,14 +1,22 @@
 package com.alvator.nautamessenger;
 
 import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.View;
 
 import com.alvator.nautamessenger.Communication.MailCommunicator.MessagesSyncManager;
 import com.alvator.nautamessenger.Communication.MessageHandler;
 import com.alvator.nautamessenger.Communication.NMClient;
+import com.alvator.nautamessenger.Communication.Protocol.Requests.MessengerRequest;
+import com.alvator.nautamessenger.Communication.Protocol.Requests.RequestActions;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -55,6 +63,46 @@ class World {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Signs the phone in as a stored user: a mail user when mail is given, else a direct one. */
+    static MessengerServer.Account signedIn(String phone, String mailAddress, String password) {
+        MessengerServer.Account a = new MessengerServer.Account();
+        a.phone = phone;
+        a.mail = mailAddress;
+        a.token = "token" + phone;
+        server.accounts.put(phone, a);
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("user_auth", a.token).putString("vphone", phone)
+                .putBoolean("pref_use_mail", mailAddress != null).putBoolean("tuto1_displayed", true).putBoolean("tuto2_displayed", true);
+        if (mailAddress != null) {
+            mail.addAccount(mailAddress, password);
+            for (String key : new String[]{"pref_mail_account_address_key", "pref_mail_account_smtp_username_key", "pref_mail_account_imap_username_key", "pref_login_mail"})
+                prefs.putString(key, mailAddress);
+            prefs.putString("pref_mail_account_smtp_password_key", password).putString("pref_mail_account_imap_password_key", password);
+        }
+        prefs.commit();
+        return a;
+    }
+
+    /** Another user's app sends a message (or a file) through the messenger server over TCP. */
+    static void send(MessengerServer.Account from, String to, String type, String body, byte[] file) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("auth_token", from.token);
+        params.put("to", to);
+        params.put("msgtype", type);
+        params.put("body", body);
+        if (file != null)
+            params.put("attsize", String.valueOf(file.length));
+        Socket socket = new Socket("127.0.0.1", MessengerServer.PORT);
+        socket.getOutputStream().write((new Gson().toJson(new MessengerRequest(RequestActions.RequestAction.ACTION_SEND_MESSAGE, params)) + (file == null ? "" : "\n")).getBytes("UTF-8"));
+        if (file != null)
+            socket.getOutputStream().write(file);
+        socket.shutdownOutput();
+        while (socket.getInputStream().read() >= 0) {
+            // the server's answer
+        }
+        socket.close();
     }
 
     /** Starts the direct-mode idle service as the system would, bindable by the chat list. */

@@ -1,0 +1,182 @@
+package com.alvator.nautamessenger;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import stubs.Demo;
+import stubs.MessengerServer;
+import stubs.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NMActivityTest {
+
+    private NMActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        World.start();
+    }
+
+    private View row(int position) throws Exception {
+        World.settle();
+        RecyclerView rv = (RecyclerView) list.findViewById(R.id.chatList);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private String notified(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(id);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    @Test
+    public void chatListShowsTheChatsAndLeadsToEveryScreen() throws Exception {
+        new Phone("es", Demo.OUTSIDE_PHONE);
+        World.signedIn(Demo.OUTSIDE_PHONE, null, null);
+        DBHandler db = DBHandler.getSingleton(RuntimeEnvironment.getApplication());
+        db.InsertContact("1", "Marta", "+34600000001");
+        ChatsManager.getSingleton(RuntimeEnvironment.getApplication()).onNewMessage("+34600000001", "01/12/26 9:00AM", "hola vieja", "text", null, null, 0L);
+        ChatsManager.getSingleton(RuntimeEnvironment.getApplication()).onNewMessage("+34600000002", "02/12/26 9:00AM", "nuevo", "text", null, null, 0L);
+        db.setReadedMessages("+34600000001");
+        World.startIdleService();
+        list = Robolectric.setupActivity(NMActivity.class);
+
+        assertEquals("+34600000002", text(row(1), R.id.contactName));
+        assertTrue(row(1).findViewById(R.id.new_mess_signal).isShown());
+        assertEquals("Marta", text(row(2), R.id.contactName));
+        assertFalse(row(2).findViewById(R.id.new_mess_signal).isShown());
+
+        SearchView search = (SearchView) list.findViewById(R.id.search);
+        search.setIconified(false);
+        search.setQuery("mar", false);
+        assertEquals(3, ((RecyclerView) list.findViewById(R.id.chatList)).getAdapter().getItemCount());
+        list.onBackPressed();
+        assertEquals(4, ((RecyclerView) list.findViewById(R.id.chatList)).getAdapter().getItemCount());
+
+        World.click(row(2).findViewById(R.id.list_item));
+        Intent chat = shadowOf(list).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("+34600000001", chat.getStringExtra("c_data"));
+
+        row(1).findViewById(R.id.list_item).performLongClick();
+        World.settle();
+        World.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(1, db.getChatsList().size());
+        assertEquals("Marta", text(row(1), R.id.contactName));
+
+        NavigationView nav = (NavigationView) list.findViewById(R.id.nav_view);
+        assertFalse(nav.getMenu().findItem(R.id.connection).isVisible());
+        int[] items = {R.id.my_account, R.id.settings, R.id.nav_help, R.id.nav_about};
+        Class<?>[] screens = {AccountActivity.class, SettingsActivity.class, FaqActivity.class, AboutActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            nav.getMenu().performIdentifierAction(items[i], 0);
+            assertEquals(screens[i].getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        }
+        nav.getMenu().performIdentifierAction(R.id.nav_rate, 0);
+        assertEquals("market://details?id=com.alvator.nautamessenger", shadowOf(list).getNextStartedActivity().getDataString());
+
+        World.click(list.findViewById(R.id.add_message_fab));
+        assertEquals(ContactsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Publicidad", ((TextView) list.findViewById(R.id.adView)).getText().toString());
+        assertTrue(list.findViewById(R.id.adView).isShown());
+    }
+
+    @Test
+    public void firstRunHintRateDialogAndRefusedContacts() throws Exception {
+        new Phone("cu", Demo.CUBA_PHONE);
+        World.signedIn(Demo.CUBA_PHONE, Demo.CUBA_MAIL, Demo.CUBA_PASSWORD);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("tuto1_displayed", false).putInt("num_syncs", 6).commit();
+        ChatsManager.getSingleton(RuntimeEnvironment.getApplication()).onNewMessage(Demo.FRIEND_PHONE, "01/12/26 9:00AM", "hola", "text", null, null, 0L);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        list = Robolectric.setupActivity(NMActivity.class);
+        World.settle();
+
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        World.click(rate.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(list).getBoolean("no_remember_like", false));
+
+        assertTrue(list.findViewById(R.id.animationOverlayLayout).isShown());
+        assertFalse(list.findViewById(R.id.add_message_fab).isEnabled());
+        World.click(list.findViewById(R.id.animationOverlayLayout));
+        assertFalse(list.findViewById(R.id.animationOverlayLayout).isShown());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(list).getBoolean("tuto1_displayed", false));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        World.click(list.findViewById(R.id.add_message_fab));
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        list.onRequestPermissionsResult(NMActivity.REQUEST_READ_CONTACTS, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(list.getString(R.string.contacts_not_loaded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pullToRefreshFetchesTheServiceMails() throws Exception {
+        new Phone("cu", Demo.CUBA_PHONE);
+        World.signedIn(Demo.CUBA_PHONE, Demo.CUBA_MAIL, Demo.CUBA_PASSWORD);
+        World.send(World.server.accounts.get(Demo.FRIEND_PHONE), Demo.CUBA_PHONE, "text", "hola Ana", null);
+        list = Robolectric.setupActivity(NMActivity.class);
+        World.settle();
+        list.syncManager.getNewMail();
+        World.waitFor("the message in the list", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((RecyclerView) list.findViewById(R.id.chatList)).getAdapter().getItemCount() == 3;
+            }
+        });
+        World.waitFor("the end of the sync", new Callable<Boolean>() {
+            public Boolean call() {
+                return !list.syncManager.isSyncing;
+            }
+        });
+        assertEquals("hola Ana", text(row(1), R.id.lastMessage));
+        assertEquals("Tiene mensajes nuevos", notified(41));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(list).getLong("last_seen", 1) > 1);
+        assertEquals(0, World.mail.inbox(Demo.CUBA_MAIL).getNonDeletedMessages().size());
+
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("pref_mail_account_imap_port_key", "1").commit();
+        list.syncManager.getNewMail();
+        World.waitFor("the sync error", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Error al sincronizar".equals(notified(42));
+            }
+        });
+        assertEquals("hola Ana", text(row(1), R.id.lastMessage));
+    }
+}
