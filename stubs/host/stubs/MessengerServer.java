@@ -125,7 +125,7 @@ public class MessengerServer {
     }
 
     /** The security hash the app computes for a verified phone (AES with its placeholder key). */
-    static String securityHash(String phone) throws Exception {
+    public static String securityHash(String phone) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"));
         return Base64.getEncoder().encodeToString(cipher.doFinal(phone.getBytes(StandardCharsets.UTF_8)));

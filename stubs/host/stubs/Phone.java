@@ -1,6 +1,7 @@
 /*
  * Stand-in (stubs/) for the device the app runs on, over Robolectric's shadows: the permissions
- * a user grants, the network country and the SIM's line number, and the SMS round trip of the
+ * a user grants, the network country and the SIM's line number, the apps that open links, take and
+ * show pictures, the connectivity broadcast, and the SMS round trip of the
  * phone check (an SMS sent to the own number reports RESULT_OK to its sent intent and comes back
  * as SMS_RECEIVED from that number).
  */
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,8 @@ public class Phone {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkCountryIso(country);
         shadowOf(tm).setLine1Number(number);
+        // the system's sticky connectivity broadcast: a network is up
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         install("browser", Intent.ACTION_VIEW, null, "http", "https", "market");
         install("camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
         install("gallery", Intent.ACTION_VIEW, "image/*", "content");

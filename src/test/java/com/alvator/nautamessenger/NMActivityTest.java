@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.alvator.nautamessenger.Communication.Protocol.Requests.RequestActions;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.Demo;
@@ -178,5 +182,69 @@ public class NMActivityTest {
             }
         });
         assertEquals("hola Ana", text(row(1), R.id.lastMessage));
+    }
+
+    private Callable<Boolean> status(final int text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) list.findViewById(R.id.connectionStatusView)).getText().toString().equals(list.getString(text));
+            }
+        };
+    }
+
+    private Callable<Boolean> lastMessage(final String message) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                RecyclerView rv = (RecyclerView) list.findViewById(R.id.chatList);
+                RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(1);
+                return holder != null && holder.itemView.findViewById(R.id.lastMessage) != null && text(holder.itemView, R.id.lastMessage).equals(message);
+            }
+        };
+    }
+
+    @Test
+    public void chatModeBringsTheMailsAsTheyArrive() throws Exception {
+        new Phone("cu", Demo.CUBA_PHONE);
+        World.signedIn(Demo.CUBA_PHONE, Demo.CUBA_MAIL, Demo.CUBA_PASSWORD);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_persist_mail_connection", true).commit();
+        list = Robolectric.setupActivity(NMActivity.class);
+        World.waitFor("the connection", status(R.string.conectado));
+        World.send(World.server.accounts.get(Demo.FRIEND_PHONE), Demo.CUBA_PHONE, "text", "en vivo", null);
+        World.waitFor("the message without a refresh", lastMessage("en vivo"));
+
+        list.onIdleConnectionStatusChange(SyncManagerListener.IdleStatus.Waiting);
+        World.waitFor("the waiting notice", status(R.string.esperando));
+        list.onIdleConnectionStatusChange(SyncManagerListener.IdleStatus.Connecting);
+        World.waitFor("the connecting notice", status(R.string.conectando));
+
+        list.syncManager.stopChatMode();
+        World.waitFor("the manual mode notice", status(R.string.manualmode));
+    }
+
+    @Test
+    public void directLinkBringsMessagesAndContactsWhoJoin() throws Exception {
+        new Phone("es", Demo.OUTSIDE_PHONE);
+        MessengerServer.Account me = World.signedIn(Demo.OUTSIDE_PHONE, null, null);
+        me.contacts.add("+34699000111");
+        DBHandler.getSingleton(RuntimeEnvironment.getApplication()).InsertContact("7", "Nuria", "+34699000111");
+        World.startIdleService();
+        list = Robolectric.setupActivity(NMActivity.class);
+        World.waitFor("the idle connection", status(R.string.conectado));
+        World.send(World.server.accounts.get(Demo.FRIEND_PHONE), Demo.OUTSIDE_PHONE, "text", "por el socket", null);
+        World.waitFor("the pushed message", lastMessage("por el socket"));
+
+        Map<String, String> login = new HashMap<>();
+        login.put("phone", "+34699000111");
+        login.put("security_hash", MessengerServer.securityHash("+34699000111"));
+        World.request(RequestActions.RequestAction.ACTION_LOGIN2, login, null);
+        World.waitFor("the joined notice", lastMessage("Acabo de unirme a NautaMessenger!"));
+        assertTrue(DBHandler.getSingleton(list).GetContacts().get(0).has_account);
+        NotificationManager nm = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(list.getString(R.string.ahora_podemos_chatear), shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+
+        World.server.dropIdleConnections();
+        World.waitFor("the lost connection", status(R.string.conectando));
+        World.waitFor("the new connection", status(R.string.conectado));
+        assertTrue(World.server.online(Demo.OUTSIDE_PHONE));
     }
 }

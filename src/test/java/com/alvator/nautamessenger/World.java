@@ -13,6 +13,7 @@ import com.alvator.nautamessenger.Communication.Protocol.Requests.MessengerReque
 import com.alvator.nautamessenger.Communication.Protocol.Requests.RequestActions;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.HashMap;
@@ -94,15 +95,22 @@ class World {
         params.put("body", body);
         if (file != null)
             params.put("attsize", String.valueOf(file.length));
+        request(RequestActions.RequestAction.ACTION_SEND_MESSAGE, params, file);
+    }
+
+    /** Another user's app sends a request to the messenger server over TCP; returns the answer. */
+    static String request(RequestActions.RequestAction action, Map<String, String> params, byte[] file) throws Exception {
         Socket socket = new Socket("127.0.0.1", MessengerServer.PORT);
-        socket.getOutputStream().write((new Gson().toJson(new MessengerRequest(RequestActions.RequestAction.ACTION_SEND_MESSAGE, params)) + (file == null ? "" : "\n")).getBytes("UTF-8"));
+        socket.getOutputStream().write((new Gson().toJson(new MessengerRequest(action, params)) + (file == null ? "" : "\n")).getBytes("UTF-8"));
         if (file != null)
             socket.getOutputStream().write(file);
         socket.shutdownOutput();
-        while (socket.getInputStream().read() >= 0) {
-            // the server's answer
-        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        int b;
+        while ((b = socket.getInputStream().read()) >= 0)
+            answer.write(b);
         socket.close();
+        return answer.toString("UTF-8");
     }
 
     /** Starts the direct-mode idle service as the system would, bindable by the chat list. */
