@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -114,5 +117,20 @@ public class Phone {
         pdu.write(body.length);
         pdu.write(body, 0, body.length);
         return pdu.toByteArray();
+    }
+
+    /**
+     * The camera app answers the activity's last ACTION_IMAGE_CAPTURE request: it writes a picture
+     * of the given colour to the requested output and returns RESULT_OK.
+     */
+    public void takePicture(Activity activity, int color) throws Exception {
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        OutputStream out = activity.getContentResolver().openOutputStream(output);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     }
 }

@@ -1,6 +1,9 @@
 package com.alvator.nautamessenger;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.os.Looper;
@@ -13,7 +16,9 @@ import com.alvator.nautamessenger.Communication.Protocol.Requests.MessengerReque
 import com.alvator.nautamessenger.Communication.Protocol.Requests.RequestActions;
 import com.google.gson.Gson;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.HashMap;
@@ -113,6 +118,13 @@ class World {
         return answer.toString("UTF-8");
     }
 
+    /** Another user's app keeps its idle connection; each call of the reader gives one push. */
+    static BufferedReader idle(MessengerServer.Account user) throws Exception {
+        Socket socket = new Socket("127.0.0.1", MessengerServer.PORT);
+        socket.getOutputStream().write(("{\"idle\":\"" + user.token + "\"}\n").getBytes("UTF-8"));
+        return new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+    }
+
     /** Starts the direct-mode idle service as the system would, bindable by the chat list. */
     static NautaMessengerIdleService startIdleService() {
         NautaMessengerIdleService service = Robolectric.buildService(NautaMessengerIdleService.class).create().startCommand(0, 1).get();
@@ -132,6 +144,15 @@ class World {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
+        }
+    }
+
+    /** Lets the display draw the activity's window for a second, as sliding animations need. */
+    static void frames(Activity activity) throws Exception {
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(new Canvas(screen));
         }
     }
 
