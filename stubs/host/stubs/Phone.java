@@ -1,7 +1,8 @@
 /*
  * Stand-in (stubs/) for the device the app runs on, over Robolectric's shadows: the permissions
  * a user grants, the network country and the SIM's line number, the apps that open links, take and
- * show pictures, the connectivity broadcast, and the SMS round trip of the
+ * show pictures, the contacts (Contacts.java) and their picker, the connectivity broadcast, and
+ * the SMS round trip of the
  * phone check (an SMS sent to the own number reports RESULT_OK to its sent intent and comes back
  * as SMS_RECEIVED from that number).
  */
@@ -13,15 +14,18 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -35,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 
     public final String number;
+    public final Contacts contacts;
 
     /**
      * country: ISO code of the network ("cu"); number: the SIM's line number in E.164 form.
@@ -48,11 +53,14 @@ public class Phone {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkCountryIso(country);
         shadowOf(tm).setLine1Number(number);
+        contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts.addPhone(contacts.profile, 0, "Yo", number, number, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         // the system's sticky connectivity broadcast: a network is up
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         install("browser", Intent.ACTION_VIEW, null, "http", "https", "market");
         install("camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
         install("gallery", Intent.ACTION_VIEW, "image/*", "content");
+        install("contacts", Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
     }
 
     /** An app of the phone that handles the action for the given type and schemes. */
@@ -119,12 +127,26 @@ public class Phone {
         return pdu.toByteArray();
     }
 
+    /** A contact with one phone number (normalized may be null) and maybe an e-mail. */
+    public long addContact(long id, String name, String number, String normalized, int type, String mail) {
+        if (mail != null)
+            contacts.addEmail(id, name, mail);
+        return contacts.addPhone(contacts.data, id, name, number, normalized, type);
+    }
+
+    /** The contact picker answers the activity's last ACTION_PICK with the phone row. */
+    public void pickContact(Activity activity, long dataId) {
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        Intent result = new Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, dataId));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+    }
+
     /**
      * The camera app answers the activity's last ACTION_IMAGE_CAPTURE request: it writes a picture
      * of the given colour to the requested output and returns RESULT_OK.
      */
     public void takePicture(Activity activity, int color) throws Exception {
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent capture = shadowOf(activity).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);

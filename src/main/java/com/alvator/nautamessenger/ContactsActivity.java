@@ -38,6 +38,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alvator.nautamessenger.Communication.Protocol.Constants;
 import com.alvator.nautamessenger.Communication.MessageHandler;
 import com.alvator.nautamessenger.Communication.NMClient;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -170,7 +171,7 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                adapter.setFilter(newText);
+                filter(newText);
                 return true;
             }
         });
@@ -598,7 +599,7 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         PreferenceManager.getDefaultSharedPreferences(ContactsActivity.this).edit()
-                                .putBoolean("synccontactsuuid", isChecked).apply();             //Store the users choice to stop nagging
+                                .putBoolean(Constants.dontshowsyncmessage, isChecked).apply();             //Store the users choice to stop nagging
 
                     }
                 })
@@ -923,7 +924,7 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
                 manager.loadLocalContacts();
                 Toast.makeText(ctx, "Contacto guardado.", Toast.LENGTH_SHORT).show();
             }
-            else Toast.makeText(ctx, "No se pudo agragar el " +
+            else Toast.makeText(ctx, "No se pudo agregar el " +
                     "contacto.", Toast.LENGTH_LONG).show();
             return res;
         }
