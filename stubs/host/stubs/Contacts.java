@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/) for the phone's contacts provider (authority com.android.contacts): data rows
  * of phone numbers and e-mails by contact, and the owner's profile, answering the selections the
- * app uses ("column=?" and "column='value'" joined by AND) with the requested columns.
+ * app uses ("column=?", "column='value'" and "column IS NOT NULL" joined by AND) with the requested columns.
  */
 package stubs;
 
@@ -77,6 +77,11 @@ public class Contacts extends ContentProvider {
             return true;
         int arg = 0;
         for (String term : selection.split("(?i) AND ")) {
+            if (term.trim().endsWith(" IS NOT NULL")) {
+                if (row.get(term.trim().split(" ")[0]) == null)
+                    return false;
+                continue;
+            }
             String[] parts = term.split("=", 2);
             String value = parts[1].trim();
             if (value.equals("?"))

@@ -195,7 +195,7 @@ public class AccountActivity extends AppCompatActivity {
                                                 @Override
                                                 public void run() {
                                                     instance.viewSwitcher2.setDisplayedChild(0);
-                                                    new AlertDialog.Builder(instance).setMessage("Se han enviado sus datos para verificación por parte del servidor. Recibir'a un mensaje con los resultados. Puede seguir usando la aplicacion mientras tanto.").setPositiveButton("Ok", null).show();
+                                                    new AlertDialog.Builder(instance).setMessage("Se han enviado sus datos para verificación por parte del servidor. Recibirá un mensaje con los resultados. Puede seguir usando la aplicacion mientras tanto.").setPositiveButton("Ok", null).show();
                                                 }
                                             });
                                         }
