@@ -589,8 +589,8 @@ public class NMActivity
 	public void onResume() {
 		super.onResume();
 		chatListAdapter.setChats(dbHandler.getChatsList());
-		// This repeats the overlay setup from onCreate, but only while disptut is false.
-		if (!disptut && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_persist_mail_connection), false)) {
+		// This repeats the overlay setup from onCreate, in mail mode only, while disptut is false.
+		if (NMConstants.isUsingMail() && !disptut && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_persist_mail_connection), false)) {
 			disptut = true;
 			hand = (ImageView) findViewById(R.id.hand);
 

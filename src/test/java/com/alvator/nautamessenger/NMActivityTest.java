@@ -211,6 +211,12 @@ public class NMActivityTest {
         World.waitFor("the connection", status(R.string.conectado));
         World.send(World.server.accounts.get(Demo.FRIEND_PHONE), Demo.CUBA_PHONE, "text", "en vivo", null);
         World.waitFor("the message without a refresh", lastMessage("en vivo"));
+        World.waitFor("the idle connection again", new Callable<Boolean>() {
+            public Boolean call() {
+                return !list.syncManager.isSyncing;
+            }
+        });
+        World.settle();
 
         list.onIdleConnectionStatusChange(SyncManagerListener.IdleStatus.Waiting);
         World.waitFor("the waiting notice", status(R.string.esperando));
