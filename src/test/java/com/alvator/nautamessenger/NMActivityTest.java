@@ -164,13 +164,12 @@ public class NMActivityTest {
                 return ((RecyclerView) list.findViewById(R.id.chatList)).getAdapter().getItemCount() == 3;
             }
         });
-        World.waitFor("the end of the sync", new Callable<Boolean>() {
+        World.waitFor("the new messages notice", new Callable<Boolean>() {
             public Boolean call() {
-                return !list.syncManager.isSyncing;
+                return "Tiene mensajes nuevos".equals(notified(41));
             }
         });
         assertEquals("hola Ana", text(row(1), R.id.lastMessage));
-        assertEquals("Tiene mensajes nuevos", notified(41));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(list).getLong("last_seen", 1) > 1);
         assertEquals(0, World.mail.inbox(Demo.CUBA_MAIL).getNonDeletedMessages().size());
 
