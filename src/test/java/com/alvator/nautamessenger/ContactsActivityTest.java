@@ -176,7 +176,7 @@ public class ContactsActivityTest {
         assertEquals(contacts.getString(R.string.ya_se_esta_sincronizando), ShadowToast.getTextOfLatestToast());
         World.waitFor("the request mail", new Callable<Boolean>() {
             public Boolean call() {
-                return stubs.Screen.texts(contacts).contains(contacts.getString(R.string.se_ha_enviado_el_mensaje));
+                return contacts.manager.getStatus() == ContactsActivity.ContactsStatus.ContactsMessageSent;
             }
         });
         list.syncManager.getNewMail();
@@ -187,5 +187,21 @@ public class ContactsActivityTest {
         });
         assertTrue(hasAccount(Demo.FRIEND_PHONE).call());
         assertFalse(row("Pedro").findViewById(R.id.inviteBtn).isShown());
+    }
+
+    @Test
+    public void syncRefusedByTheServerShowsItsText() throws Exception {
+        phone = new Phone("es", Demo.OUTSIDE_PHONE);
+        World.signedIn(Demo.OUTSIDE_PHONE, null, null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_auth", "caducado").commit();
+        phone.addContact(1, "Marta", "600000001", "+34600000001", CommonDataKinds.Phone.TYPE_MOBILE, null);
+        World.startIdleService();
+        open();
+        World.waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Usuario no autorizado".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(ContactsActivity.ContactsStatus.ContactsSyncError, contacts.manager.getStatus());
     }
 }
