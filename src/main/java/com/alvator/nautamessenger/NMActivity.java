@@ -554,7 +554,10 @@ public class NMActivity
 
 	public void setFilter(String text) {
 
-		if (chatListAdapter != null) chatListAdapter.setFilter(text);
+		// An empty query goes back to the full list, which incoming messages keep up to date.
+		if (chatListAdapter != null) {
+			if (text.isEmpty()) chatListAdapter.flushFilter(); else chatListAdapter.setFilter(text);
+		}
 	}
 
 	@Override

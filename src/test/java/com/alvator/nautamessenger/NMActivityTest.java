@@ -119,6 +119,12 @@ public class NMActivityTest {
         assertEquals(ContactsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Publicidad", ((TextView) list.findViewById(R.id.adView)).getText().toString());
         assertTrue(list.findViewById(R.id.adView).isShown());
+
+        search.setIconified(false);
+        search.setQuery("mar", false);
+        list.onBackPressed();
+        ChatsManager.getSingleton(list).onNewMessage("+34600000004", "03/12/26 9:00AM", "después de buscar", "text", null, null, 0L);
+        assertEquals("después de buscar", text(row(1), R.id.lastMessage));
     }
 
     @Test
