@@ -1,8 +1,8 @@
 /*
  * Stand-in (stubs/) for the device the app runs on, over Robolectric's shadows: the permissions
  * a user grants, the network country and the SIM's line number, the apps that open links, take and
- * show pictures, the contacts (Contacts.java) and their picker, the connectivity broadcast, and
- * the SMS round trip of the
+ * show pictures, the contacts (Contacts.java) and their picker, the connectivity broadcast, the
+ * drawing of windows (view animations end as time passes), and the SMS round trip of the
  * phone check (an SMS sent to the own number reports RESULT_OK to its sent intent and comes back
  * as SMS_RECEIVED from that number).
  */
@@ -27,8 +27,10 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -55,6 +57,9 @@ public class Phone {
         shadowOf(tm).setLine1Number(number);
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         contacts.addPhone(contacts.profile, 0, "Yo", number, number, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        // the system draws the windows, a frame as time passes, so view animations run to their end
+        ShadowView.setUseRealDrawTraversals(true);
+        ShadowChoreographer.setPaused(true);
         // the system's sticky connectivity broadcast: a network is up
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         install("browser", Intent.ACTION_VIEW, null, "http", "https", "market");

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.alvator.nautamessenger.Activity.RegisterWizard.RegisterWizardActivity;
 import com.alvator.nautamessenger.Communication.CommunicatorListener;
 import com.alvator.nautamessenger.Communication.MailCommunicator.MessagesSyncManager;
+import com.alvator.nautamessenger.Communication.MessageHandler;
 import com.alvator.nautamessenger.Communication.NMClient;
 import com.alvator.nautamessenger.Communication.Protocol.Requests.MessengerRequest;
 import com.alvator.nautamessenger.Communication.Protocol.Requests.RequestActions;
@@ -594,12 +595,13 @@ public class LoginFragment extends Fragment implements CommunicatorListener, MyS
      */
     public void checkResponse() {
         if (!checking) {
-            if (waiting != null ||
-                    (PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.pref_waitingformaillogin), null) != null)) {
+            String uuid = waiting != null ? waiting : PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.pref_waitingformaillogin), null);
+            if (uuid != null) {
                 checking = true;
                 NotificationManager inm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 inm.cancel(15);
-                nmClient.getMailClient().getNewMail(this);
+                onStartSync();
+                nmClient.getMailClient().checkResponse(uuid, this);
             }
         }
     }
@@ -748,6 +750,8 @@ public class LoginFragment extends Fragment implements CommunicatorListener, MyS
                     if (NMConstants.isUsingMail()) {
                         nmClient.getMailClient().saveLastSeen(nmClient.getMailClient().getLastSeen());
                     }
+                    // The answer signs the user in as any other answer does.
+                    MessageHandler.getSingleton(getActivity()).onMessageReceived(getActivity(), response, mailResponseUuid);
                 }
             }
         });

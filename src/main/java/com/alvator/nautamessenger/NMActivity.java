@@ -106,8 +106,8 @@ public class NMActivity
 
 		hand.clearAnimation();
 		animationOverlayLayout.setVisibility(View.GONE);
-		fab.setEnabled(true);
 		fab.setCompatElevation(9f);
+		fab.setEnabled(true);
 
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("tuto1_displayed", true).apply();
 	}

@@ -112,7 +112,6 @@ public class ChatActivityTest {
         db.InsertContact("3", "Irene", FRIEND);
         ChatsManager.getSingleton(RuntimeEnvironment.getApplication()).onNewMessage(FRIEND, "01/12/26 9:00AM", "hola", "text", null, null, 0L);
         db.InsertChatEntry(FRIEND, "01/12/26 9:05AM", "text", true, "hola Irene", 0L, null, null);
-        World.startIdleService();
         openChat(FRIEND);
 
         assertEquals("Irene", chat.getTitle().toString());
@@ -172,7 +171,6 @@ public class ChatActivityTest {
         DBHandler db = DBHandler.getSingleton(RuntimeEnvironment.getApplication());
         db.InsertContact("3", "Irene", FRIEND);
         db.InsertChatEntry(FRIEND, "01/12/26 9:05AM", "image", false, "borrada.jpg", 3000L, null, null);
-        World.startIdleService();
         openChat(FRIEND);
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) chat.findViewById(R.id.attach_view);
 
@@ -186,10 +184,10 @@ public class ChatActivityTest {
 
         World.click(chat.findViewById(R.id.take_picture));
         phone.takePicture(chat, Color.RED);
-        World.frames(chat);
+        World.settle();
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
         World.click(chat.findViewById(R.id.cancel_button));
-        World.frames(chat);
+        World.settle();
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
         World.click(chat.findViewById(R.id.record_video_button));
         Intent view = shadowOf(chat).getNextStartedActivity();
@@ -237,7 +235,7 @@ public class ChatActivityTest {
             }
         });
         final NMActivity list = Robolectric.setupActivity(NMActivity.class);
-        list.syncManager.getNewMail();
+        World.pull(list);
         World.waitFor("the sync", new Callable<Boolean>() {
             public Boolean call() {
                 return DBHandler.getSingleton(list).getChatEntryes(Demo.FRIEND_PHONE).size() == 2 && !list.syncManager.isSyncing;

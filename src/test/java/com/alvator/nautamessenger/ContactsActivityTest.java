@@ -112,7 +112,6 @@ public class ContactsActivityTest {
         long nuevo = phone.addContact(4, "Nuevo", "600000009", "+34600000009", CommonDataKinds.Phone.TYPE_MOBILE, null);
         long oficina = phone.addContact(5, "Oficina", "910000001", "+34910000001", CommonDataKinds.Phone.TYPE_WORK, null);
         long raro = phone.addContact(6, "Raro", "(611) 22-33", null, CommonDataKinds.Phone.TYPE_MOBILE, null);
-        World.startIdleService();
         open();
 
         World.waitFor("the synced contacts", hasAccount("+34600000003"));
@@ -179,7 +178,7 @@ public class ContactsActivityTest {
                 return contacts.manager.getStatus() == ContactsActivity.ContactsStatus.ContactsMessageSent;
             }
         });
-        list.syncManager.getNewMail();
+        World.pull(list);
         World.waitFor("the answer", new Callable<Boolean>() {
             public Boolean call() {
                 return Demo.FRIEND_MAIL.equals(DBHandler.getSingleton(contacts).getContactMail(Demo.FRIEND_PHONE));
@@ -195,7 +194,6 @@ public class ContactsActivityTest {
         World.signedIn(Demo.OUTSIDE_PHONE, null, null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_auth", "caducado").commit();
         phone.addContact(1, "Marta", "600000001", "+34600000001", CommonDataKinds.Phone.TYPE_MOBILE, null);
-        World.startIdleService();
         open();
         World.waitFor("the refusal", new Callable<Boolean>() {
             public Boolean call() {

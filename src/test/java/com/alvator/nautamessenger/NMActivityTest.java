@@ -78,7 +78,6 @@ public class NMActivityTest {
         ChatsManager.getSingleton(RuntimeEnvironment.getApplication()).onNewMessage("+34600000001", "01/12/26 9:00AM", "hola vieja", "text", null, null, 0L);
         ChatsManager.getSingleton(RuntimeEnvironment.getApplication()).onNewMessage("+34600000002", "02/12/26 9:00AM", "nuevo", "text", null, null, 0L);
         db.setReadedMessages("+34600000001");
-        World.startIdleService();
         list = Robolectric.setupActivity(NMActivity.class);
 
         assertEquals("+34600000002", text(row(1), R.id.contactName));
@@ -164,7 +163,7 @@ public class NMActivityTest {
         World.send(World.server.accounts.get(Demo.FRIEND_PHONE), Demo.CUBA_PHONE, "text", "hola Ana", null);
         list = Robolectric.setupActivity(NMActivity.class);
         World.settle();
-        list.syncManager.getNewMail();
+        World.pull(list);
         World.waitFor("the message in the list", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((RecyclerView) list.findViewById(R.id.chatList)).getAdapter().getItemCount() == 3;
@@ -180,7 +179,7 @@ public class NMActivityTest {
         assertEquals(0, World.mail.inbox(Demo.CUBA_MAIL).getNonDeletedMessages().size());
 
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString("pref_mail_account_imap_port_key", "1").commit();
-        list.syncManager.getNewMail();
+        World.pull(list);
         World.waitFor("the sync error", new Callable<Boolean>() {
             public Boolean call() {
                 return "Error al sincronizar".equals(notified(42));
@@ -238,7 +237,6 @@ public class NMActivityTest {
         MessengerServer.Account me = World.signedIn(Demo.OUTSIDE_PHONE, null, null);
         me.contacts.add("+34699000111");
         DBHandler.getSingleton(RuntimeEnvironment.getApplication()).InsertContact("7", "Nuria", "+34699000111");
-        World.startIdleService();
         list = Robolectric.setupActivity(NMActivity.class);
         World.waitFor("the idle connection", status(R.string.conectado));
         World.send(World.server.accounts.get(Demo.FRIEND_PHONE), Demo.OUTSIDE_PHONE, "text", "por el socket", null);

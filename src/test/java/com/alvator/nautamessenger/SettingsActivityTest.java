@@ -55,7 +55,6 @@ public class SettingsActivityTest {
     public void settingsShowEveryPreferenceAndTakeEffect() throws Exception {
         new Phone("es", Demo.OUTSIDE_PHONE);
         World.signedIn(Demo.OUTSIDE_PHONE, null, null);
-        World.startIdleService();
         list = Robolectric.setupActivity(NMActivity.class);
         World.settle();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, drawer(R.id.settings)).setup();
@@ -116,7 +115,6 @@ public class SettingsActivityTest {
     public void helpAndAbout() throws Exception {
         new Phone("es", Demo.OUTSIDE_PHONE);
         World.signedIn(Demo.OUTSIDE_PHONE, null, null);
-        World.startIdleService();
         list = Robolectric.setupActivity(NMActivity.class);
         FaqActivity help = Robolectric.buildActivity(FaqActivity.class, drawer(R.id.nav_help)).setup().get();
         assertEquals("file:///android_asset/faq.html", shadowOf((WebView) help.findViewById(R.id.wv)).getLastLoadedUrl());

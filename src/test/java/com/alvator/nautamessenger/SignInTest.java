@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,10 +17,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.mail.Flags;
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
 
 import stubs.Demo;
 import stubs.MessengerServer;
@@ -93,7 +105,7 @@ public class SignInTest {
         final NMActivity list = Robolectric.setupActivity(NMActivity.class);
         World.settle();
         assertTrue(list.findViewById(R.id.read_more).isShown());
-        list.syncManager.getNewMail();
+        World.pull(list);
         World.waitFor("the server's answer", new Callable<Boolean>() {
             public Boolean call() {
                 return !PreferenceManager.getDefaultSharedPreferences(list).getString("user_auth", "").isEmpty();
@@ -103,6 +115,12 @@ public class SignInTest {
         assertFalse(list.findViewById(R.id.viewSwitcher).isShown());
         assertEquals(World.server.accounts.get(Demo.CUBA_PHONE).token, PreferenceManager.getDefaultSharedPreferences(list).getString("user_auth", ""));
         assertTrue(DBHandler.getSingleton(list).getChatsList().get(0).last_message.contains(Demo.CUBA_PHONE));
+        final View welcome = ((RecyclerView) list.findViewById(R.id.chatList)).findViewHolderForAdapterPosition(1).itemView;
+        World.waitFor("the welcome row in full", new Callable<Boolean>() {
+            public Boolean call() {
+                return welcome.isShown() && welcome.getAlpha() == 1f;
+            }
+        });
     }
 
     @Test
@@ -123,12 +141,16 @@ public class SignInTest {
         String token = PreferenceManager.getDefaultSharedPreferences(wizard).getString("user_auth", "");
         assertEquals(World.server.accounts.get(Demo.OUTSIDE_PHONE).token, token);
 
-        World.startIdleService();
+        ActivityController<NMActivity> list = Robolectric.buildActivity(NMActivity.class, shadowOf(wizard).getNextStartedActivity()).setup();
         World.waitFor("the idle connection", new Callable<Boolean>() {
             public Boolean call() {
                 return World.server.online(Demo.OUTSIDE_PHONE);
             }
         });
+        World.settle();
+        World.settle();
+        list.pause().stop().destroy();
+        World.settle();
     }
 
     private NMActivity waitingPanel(String country, String code, String national) throws Exception {
@@ -166,29 +188,64 @@ public class SignInTest {
         World.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("eva@nauta.cu", PreferenceManager.getDefaultSharedPreferences(list).getString("pref_mail_account_smtp_username_key", ""));
 
+        ((EditText) list.findViewById(R.id.password)).setText("clave9");
+        World.click(list.findViewById(R.id.login));
+        World.waitFor("the request mail", shown(list, R.id.retryverification));
+        World.waitFor("the server's answer", answered("eva@nauta.cu"));
+        World.click(list.findViewById(R.id.retryverification));
+        World.waitFor("the wrong password dialog", shown(list, R.id.sv));
+        assertEquals(list.getString(R.string.no_se_pudo_iniciar_sesion),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
         ((EditText) list.findViewById(R.id.password)).setText("clave1");
         World.click(list.findViewById(R.id.login));
-        World.waitFor("the request mail", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.findViewById(R.id.retryverification).isShown();
-            }
-        });
+        World.waitFor("the request mail", shown(list, R.id.retryverification));
         World.click(list.findViewById(R.id.cancel_button));
         World.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(list.findViewById(R.id.sv).isShown());
 
         World.click(list.findViewById(R.id.login));
-        World.waitFor("the request mail", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.findViewById(R.id.retryverification).isShown();
-            }
-        });
+        World.waitFor("the request mail", shown(list, R.id.retryverification));
+        World.waitFor("the server's answer", answered("eva@nauta.cu"));
+        // the answer is held back: a check finds nothing yet and can be made again
+        MailFolder inbox = World.mail.inbox("eva@nauta.cu");
+        List<MimeMessage> answers = new ArrayList<>();
+        for (StoredMessage m : inbox.getNonDeletedMessages())
+            answers.add(m.getMimeMessage());
+        inbox.deleteAllMessages();
         World.click(list.findViewById(R.id.retryverification));
-        World.waitFor("the server's answer", new Callable<Boolean>() {
+        World.waitFor("the pending answer", shown(list, R.id.retryverification));
+        assertEquals(list.getString(R.string.confirmacion_pendiente), ((TextView) list.findViewById(R.id.titletext)).getText().toString());
+        assertTrue(list.findViewById(R.id.cancel_button).isShown());
+        for (MimeMessage m : answers)
+            inbox.appendMessage(m, new Flags(), new Date());
+        World.click(list.findViewById(R.id.retryverification));
+        World.waitFor("the chat list signed in", signedIn(list, "eva-token"));
+    }
+
+    private Callable<Boolean> shown(final NMActivity list, final int id) {
+        return new Callable<Boolean>() {
             public Boolean call() {
-                return "eva-token".equals(PreferenceManager.getDefaultSharedPreferences(list).getString("user_auth", ""));
+                return list.findViewById(id).isShown();
             }
-        });
+        };
+    }
+
+    private Callable<Boolean> answered(final String address) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return World.mail.inbox(address).getNonDeletedMessages().size() > 0;
+            }
+        };
+    }
+
+    private Callable<Boolean> signedIn(final NMActivity list, final String token) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return token.equals(PreferenceManager.getDefaultSharedPreferences(list).getString("user_auth", ""))
+                        && !list.findViewById(R.id.viewSwitcher).isShown();
+            }
+        };
     }
 
     @Test
@@ -203,5 +260,8 @@ public class SignInTest {
         });
         assertEquals(list.getString(R.string.no_se_pudo_iniciar_sesion),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((EditText) list.findViewById(R.id.password)).setText("clave1");
+        World.click(list.findViewById(R.id.login));
+        World.waitFor("the chat list signed in", signedIn(list, "eva-token"));
     }
 }

@@ -1,12 +1,11 @@
 package com.alvator.nautamessenger;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.alvator.nautamessenger.Communication.MailCommunicator.MessagesSyncManager;
@@ -30,9 +29,7 @@ import stubs.Demo;
 import stubs.MailServer;
 import stubs.MessengerServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,8 +56,6 @@ class World {
         set(MessagesSyncManager.class, "syncManagerSingleton", null);
         set(NMClient.class, "singleton", new NMClient());
         ChatsManager.pendingMessages = 0;
-        // the first-run hint loops its animation until a tap: frames run only as time is advanced
-        ShadowChoreographer.setPaused(true);
         NMConstants.setAuthToken(null);
         NMConstants.setUsingMail(false);
     }
@@ -125,12 +120,15 @@ class World {
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
     }
 
-    /** Starts the direct-mode idle service as the system would, bindable by the chat list. */
-    static NautaMessengerIdleService startIdleService() {
-        NautaMessengerIdleService service = Robolectric.buildService(NautaMessengerIdleService.class).create().startCommand(0, 1).get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), NautaMessengerIdleService.class), service.onBind(null));
-        return service;
+    /** Pulls the chat list down with a finger, as a user asks for a refresh. */
+    static void pull(Activity list) throws Exception {
+        View view = list.findViewById(R.id.swiperefreshchats);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        for (int y = 110; y <= 600; y += 10)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 600, 0));
+        settle();
     }
 
     /** Clicks a view and lets the main looper run the click's work. */
@@ -144,15 +142,6 @@ class World {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
-        }
-    }
-
-    /** Lets the display draw the activity's window for a second, as sliding animations need. */
-    static void frames(Activity activity) throws Exception {
-        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            activity.getWindow().getDecorView().draw(new Canvas(screen));
         }
     }
 

@@ -125,6 +125,9 @@ public class MessageHandler implements CommunicatorListener {
                 case ACTION_LOGIN:
                     NMConstants.setAuthToken(response.parameters.get("user_auth"));
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_auth", response.parameters.get("user_auth")).apply();
+                    for (LoginInterface listener : loginListeners) {
+                        listener.onLoginSuccess();
+                    }
                     break;
                 case ACTION_LOGIN2:
                     if (PreferenceManager.getDefaultSharedPreferences(context).getString("vphone", "").equals(response.parameters.get("phone"))) {
