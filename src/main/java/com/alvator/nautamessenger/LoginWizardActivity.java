@@ -861,6 +861,7 @@ public class LoginWizardActivity extends AppCompatActivity implements MyScrollVi
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.login_menu, menu);
         settingsItem = menu.findItem(R.id.settings);
+        settingsItem.setVisible(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.is_master), false));
         return true;
     }
 

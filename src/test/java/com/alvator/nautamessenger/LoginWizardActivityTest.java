@@ -106,6 +106,9 @@ public class LoginWizardActivityTest {
         assertTrue(wizard.settingsItem.isVisible());
         shadowOf(wizard).clickMenuItem(R.id.settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+        LoginWizardActivity again = Robolectric.setupActivity(LoginWizardActivity.class);
+        World.settle();
+        assertTrue(again.settingsItem.isVisible());
 
         shadowOf(wizard).clickMenuItem(R.id.dac);
         World.settle();

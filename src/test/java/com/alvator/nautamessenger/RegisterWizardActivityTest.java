@@ -62,7 +62,7 @@ public class RegisterWizardActivityTest {
 
     @Test
     public void registerOutsideCuba() throws Exception {
-        open("es", "+34611222333", false);
+        open("cu", "+5358887777", false);
         next();
         next();
         assertEquals(wizard.getString(R.string.escriba_un_nombre_de_usuario), ShadowToast.getTextOfLatestToast());
@@ -84,7 +84,7 @@ public class RegisterWizardActivityTest {
         wizard.mailEditText2.setText("luis@example.com");
         next();
         World.waitFor("the server's answer", finishSays(R.string.instructional_mail_sent));
-        MessengerServer.Account account = World.server.accounts.get("+34611222333");
+        MessengerServer.Account account = World.server.accounts.get("+5358887777");
         assertEquals("luis", account.user);
         assertEquals(LoginFragment.SHA256Hash("secreto"), account.passwordHash);
     }

@@ -94,6 +94,7 @@ public class SignInTest {
                 return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
             }
         });
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().endsWith("\nUsuario o contraseña incorrectos."));
         assertNull(shadowOf(wizard).peekNextStartedActivity());
 
         page.passwordEdit.setText(Demo.CUBA_PASSWORD);

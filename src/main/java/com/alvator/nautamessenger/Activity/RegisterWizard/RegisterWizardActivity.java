@@ -500,6 +500,9 @@ public class RegisterWizardActivity extends AppCompatActivity implements Communi
 		else
 		{
 			params.put("nautauser", "");
+			// The web client knows the server only when the app started in direct mode.
+			String directServer = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_direct_server_address_key), getString(R.string.server_address));
+			nmClient.getWebClient().setConnectionData(directServer, Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_direct_server_port_key), getString(R.string.server_port))));
 			nmClient.SendRequest(new MessengerRequest(RequestActions.RequestAction.ACTION_CREATE_USER, params), this, false, null);
 		}
 	}

@@ -577,7 +577,7 @@ public class MailClient {
 
             @Override
             public void onFail(Exception e) {
-                if (e.getMessage().equals(new AuthenticationFailedException().toString()))
+                if (e instanceof AuthenticationFailedException)
                     listener.onMessageSendError(finalUuid, "Usuario o contraseña incorrectos.");
                 else
                     listener.onMessageSendError(finalUuid, e.getMessage());
@@ -637,7 +637,7 @@ public class MailClient {
 
             @Override
             public void onFail(Exception e) {
-                if (e.getMessage().equals(new AuthenticationFailedException().toString()))
+                if (e instanceof AuthenticationFailedException)
                     listener.onMessageSendError(finalUuid, "Usuario o contraseña incorrectos.");
                 else
                     listener.onMessageSendError(finalUuid, e.getMessage());
