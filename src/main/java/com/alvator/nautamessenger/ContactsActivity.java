@@ -505,7 +505,10 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
 
     private void showContinueAddingDialog(final AddContactCallbacks cb) {
         boolean continueAddingNeverShow = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_pre_add_new_contact_no_remember), false);
-        if (continueAddingNeverShow) return;
+        if (continueAddingNeverShow) {
+            cb.userAgree(true);
+            return;
+        }
 
         if (builder == null) {          //only show the dialog if the user has not dismissed another dialog too soon
             builder = new AlertDialog.Builder(ContactsActivity.this);
@@ -533,7 +536,7 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PreferenceManager.getDefaultSharedPreferences(ContactsActivity.this).edit()
-                                    .putBoolean(getString(R.string.pref_pre_add_new_contact_no_remember), false).apply();
+                                    .putBoolean(getString(R.string.pref_pre_add_new_contact_no_remember), true).apply();
                             cb.userAgree(true);
                         }
                     })
@@ -581,9 +584,8 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
         });
 
         builder
-                .setTitle(getString(R.string.verifique_sus_contactos))
-                .setTitle(getString(R.string.sincronizar_contactos))
-                .setMessage(getResources().getQuantityString(R.plurals.sync_contacts_dialog_text, notSyncedContactsCount, notSyncedContactsCount))
+                // The count goes in the title: a dialog with a message would show no list for the box.
+                .setTitle(getResources().getQuantityString(R.plurals.sync_contacts_dialog_text, notSyncedContactsCount, notSyncedContactsCount))
                 .setPositiveButton(getString(R.string.sincronizar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {        //dont save the choice, so the user get asked for asnync whenever there is this kind of contact

@@ -266,7 +266,10 @@ public class NautaMessengerIdleService extends Service {
             StringBuilder total = new StringBuilder();
             do {
                 String line = r.readLine();
-                if (line == null || line.equals(getString(R.string.idle_command_server_response_trigger))) {
+                // a closed stream is a lost connection: the caller reconnects
+                if (line == null)
+                    throw new IOException("connection closed");
+                if (line.equals(getString(R.string.idle_command_server_response_trigger))) {
                     break;
                 }
                 total.append(line);
@@ -302,8 +305,11 @@ public class NautaMessengerIdleService extends Service {
                 case 1:
 
 
-                    String cd = response.parameters.get("unsynced_contacts");
-                    dbHandler.SetContactHasAccount(cd);
+                    String on_messenger = response.parameters.get("unsynced_contacts");
+                    ContactData data = gson.fromJson(on_messenger,ContactData.class);
+                    String cd = data.contact_data;
+                    // more than 0 only the first time: the contact is marked as having an account
+                    int joined = dbHandler.SetContactHasAccount(cd);
 
                     for (GlobalServiceInterface gi: globalInterface){
                         if (gi != null)
@@ -329,9 +335,7 @@ public class NautaMessengerIdleService extends Service {
                     if (PreferenceManager.getDefaultSharedPreferences(NautaMessengerIdleService.this).getBoolean(getString(R.string.pref_notifications_enabled_key),true))
                     // mId allows you to update the notification later on.
                     mNotifyMgr.notify(mNotificationId, mBuilder.build());
-                    String on_messenger = response.parameters.get("unsynced_contacts");
-                    ContactData data = gson.fromJson(on_messenger,ContactData.class);
-                    if (dbHandler.SetContactHasAccount(data.contact_data, data.contact_name) >0) {
+                    if (joined > 0) {
                         time_stamp = (new SimpleDateFormat(getString(R.string.timestamp_format), Locale.US).format(new Date()));
                         //guardamos un mensaje de bienvenida al nuevo contacto si no lo teniamos registrado en la DB... por ende no existe el chat del nuevo contacto.
                         chatsManager.onNewMessage(data.contact_data,time_stamp,"Acabo de unirme a NautaMessenger!","text",null,null,null);

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.alvator.nautamessenger.Communication.Protocol.Constants;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +111,7 @@ public class ContactsActivityTest {
         World.server.accounts.put(pablo.phone, pablo);
         phone.addContact(1, "Marta", "600 00 00 01", "+34600000001", CommonDataKinds.Phone.TYPE_MOBILE, null);
         phone.addContact(2, "Pablo", "600000003", "+34600000003", CommonDataKinds.Phone.TYPE_MOBILE, "pablo@example.com");
-        phone.addContact(3, "Casa", "910000000", "+34910000000", CommonDataKinds.Phone.TYPE_HOME, null);
+        long casa = phone.addContact(3, "Casa", "910000000", "+34910000000", CommonDataKinds.Phone.TYPE_HOME, null);
         long nuevo = phone.addContact(4, "Nuevo", "600000009", "+34600000009", CommonDataKinds.Phone.TYPE_MOBILE, null);
         long oficina = phone.addContact(5, "Oficina", "910000001", "+34910000001", CommonDataKinds.Phone.TYPE_WORK, null);
         long raro = phone.addContact(6, "Raro", "(611) 22-33", null, CommonDataKinds.Phone.TYPE_MOBILE, null);
@@ -134,8 +137,10 @@ public class ContactsActivityTest {
         pick(nuevo);
         assertEquals("El contacto ya existe", ShadowToast.getTextOfLatestToast());
         pick(oficina);
-        World.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        World.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         World.waitFor("the new contact", shown("Oficina"));
+        pick(casa);
+        World.waitFor("the fixed number added without asking", shown("Casa"));
         pick(raro);
         AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) code.findViewById(R.id.cc)).setText("34");
@@ -169,6 +174,11 @@ public class ContactsActivityTest {
 
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
+        assertTrue(ask.getListView().isShown());
+        ask.getListView().performItemClick(null, 0, 0);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(contacts).getBoolean(Constants.dontshowsyncmessage, false));
+        ask.getListView().performItemClick(null, 0, 0);
+        World.settle();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         contacts.manager.syncContacts();
@@ -186,6 +196,7 @@ public class ContactsActivityTest {
         });
         assertTrue(hasAccount(Demo.FRIEND_PHONE).call());
         assertFalse(row("Pedro").findViewById(R.id.inviteBtn).isShown());
+        assertSame(ask, ShadowDialog.getLatestDialog());
     }
 
     @Test

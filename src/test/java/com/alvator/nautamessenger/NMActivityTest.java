@@ -250,10 +250,14 @@ public class NMActivityTest {
         assertTrue(DBHandler.getSingleton(list).GetContacts().get(0).has_account);
         NotificationManager nm = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(list.getString(R.string.ahora_podemos_chatear), shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Nuria", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
 
-        World.server.dropIdleConnections();
-        World.waitFor("the lost connection", status(R.string.conectando));
-        World.waitFor("the new connection", status(R.string.conectado));
-        assertTrue(World.server.online(Demo.OUTSIDE_PHONE));
+        // the second drop comes with no push since the reconnection
+        for (int drop = 0; drop < 2; drop++) {
+            World.server.dropIdleConnections();
+            World.waitFor("the lost connection", status(R.string.conectando));
+            World.waitFor("the new connection", status(R.string.conectado));
+            assertTrue(World.server.online(Demo.OUTSIDE_PHONE));
+        }
     }
 }

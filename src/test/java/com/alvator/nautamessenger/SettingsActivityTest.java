@@ -67,6 +67,8 @@ public class SettingsActivityTest {
                 R.string.pref_notifications_new_message_vibrate, R.string.pref_pre_add_new_contact_no_remember, R.string.is_master})
             assertNotNull(list.getString(key), fragment.findPreference(list.getString(key)));
 
+        // the box selects an imaps store: SSL from the start, not STARTTLS
+        assertEquals("IMAP con SSL", fragment.findPreference(list.getString(R.string.pref_mail_account_imap_use_ssl_key)).getTitle().toString());
         ((EditTextPreference) fragment.findPreference(list.getString(R.string.pref_direct_server_port_key))).setText("7071");
         controller.pause();
         ChatRoomEntry lost = ChatsManager.getSingleton(list).sendMessage(Demo.FRIEND_PHONE, "hola", "text");

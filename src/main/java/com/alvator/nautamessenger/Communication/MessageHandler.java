@@ -162,16 +162,15 @@ public class MessageHandler implements CommunicatorListener {
                         }
 
                         if (list.size() != 0) {
-                            contactsManager.loadLocalContacts(true);
-                            contactsManager.setStatus(ContactsActivity.ContactsStatus.ContactsSynced);
-                            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hassynccontacts", true).apply();
-                            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("synccontactsuuid").apply();
-
                             try {
                                 dbHandler.setContactsSyncStatus(DBHandler.ContactSyncStatus.SYNC_STATUS_WAITING, DBHandler.ContactSyncStatus.SYNC_STATUS_SYNCED);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            contactsManager.loadLocalContacts(true);
+                            contactsManager.setStatus(ContactsActivity.ContactsStatus.ContactsSynced);
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hassynccontacts", true).apply();
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("synccontactsuuid").apply();
                         }
                     }
                     break;
