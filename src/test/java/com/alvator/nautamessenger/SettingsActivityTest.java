@@ -108,8 +108,11 @@ public class SettingsActivityTest {
             }
         });
         ((Switch) screen.findViewById(R.id.persistent_connection)).setChecked(false);
-        World.settle();
-        assertEquals(screen.getString(R.string.manualmode), status.getText().toString());
+        World.waitFor("the manual mode", new Callable<Boolean>() {
+            public Boolean call() {
+                return status.getText().toString().equals(screen.getString(R.string.manualmode));
+            }
+        });
         assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("pref_persist_mail_connection", true));
     }
 
