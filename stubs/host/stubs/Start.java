@@ -6,6 +6,8 @@
  */
 package stubs;
 
+import android.os.Looper;
+
 import com.alvator.nautamessenger.LoginWizardActivity;
 
 import org.junit.Test;
@@ -13,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +31,8 @@ public class Start {
         Demo.users(mail, server);
         new Phone(System.getProperty("country", "cu"), System.getProperty("phone", "+5351234567"));
         LoginWizardActivity activity = Robolectric.setupActivity(LoginWizardActivity.class);
+        // a second passes: the screen is drawn a frame at a time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("---- " + activity.getClass().getSimpleName() + " ----");
         System.out.print(Screen.texts(activity));
         System.out.println("---- " + Screen.shot(activity, "start"));
