@@ -446,7 +446,8 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
                 // The menu may not exist yet, so visibility and title are also cached in showMenu
                 // and menuTitle, and onCreateOptionsMenu applies them. With syncedContactsCount 0
                 // the title offers to sync everyone; otherwise the plural text is chosen by the
-                // unsynced count, e.g. 3 picks the "other" form with 3 inserted.
+                // unsynced count, e.g. 3 picks the "other" form with 3 inserted. With none left
+                // unsynced the item is hidden.
                 if (noSyncedContactsCount > 0) {
 
                     if (syncMenuItem != null) syncMenuItem.setVisible(true);
@@ -460,6 +461,9 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
                         menuTitle = getResources().getQuantityString(R.plurals.sync_contacts_menu_text, noSyncedContactsCount, noSyncedContactsCount);
                         if (syncMenuItem != null) syncMenuItem.setTitle(menuTitle);
                     }
+                } else {
+                    if (syncMenuItem != null) syncMenuItem.setVisible(false);
+                    showMenu = false;
                 }
                 adapter.setContacts(dbHandler.GetContacts());
             }

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -119,6 +120,7 @@ public class ContactsActivityTest {
 
         World.waitFor("the synced contacts", hasAccount("+34600000003"));
         World.settle();
+        assertFalse(((Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_sync_contacts).isVisible());
         assertEquals(3, rv().getAdapter().getItemCount() - 1);
         assertFalse(row("Pablo").findViewById(R.id.inviteBtn).isShown());
         assertTrue(row("Marta").findViewById(R.id.inviteBtn).isShown());
@@ -195,6 +197,7 @@ public class ContactsActivityTest {
             }
         });
         assertTrue(hasAccount(Demo.FRIEND_PHONE).call());
+        assertFalse(((Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_sync_contacts).isVisible());
         assertFalse(row("Pedro").findViewById(R.id.inviteBtn).isShown());
         assertSame(ask, ShadowDialog.getLatestDialog());
     }

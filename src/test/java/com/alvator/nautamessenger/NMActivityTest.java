@@ -160,10 +160,22 @@ public class NMActivityTest {
     public void pullToRefreshFetchesTheServiceMails() throws Exception {
         new Phone("cu", Demo.CUBA_PHONE);
         World.signedIn(Demo.CUBA_PHONE, Demo.CUBA_MAIL, Demo.CUBA_PASSWORD);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_mail_account_imap_password_key", "mala").commit();
         World.send(World.server.accounts.get(Demo.FRIEND_PHONE), Demo.CUBA_PHONE, "text", "hola Ana", null);
         list = Robolectric.setupActivity(NMActivity.class);
         World.settle();
         World.pull(list);
+        World.waitFor("the wrong password notice", new Callable<Boolean>() {
+            public Boolean call() {
+                Notification n = shadowOf((NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(38);
+                return n != null && "Datos nauta incorrectos.".equals(n.extras.getString(Notification.EXTRA_TEXT));
+            }
+        });
+        shadowOf(list).clickMenuItem(R.id.configmail);
+        World.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.password)).setText(Demo.CUBA_PASSWORD);
+        World.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         World.waitFor("the message in the list", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((RecyclerView) list.findViewById(R.id.chatList)).getAdapter().getItemCount() == 3;

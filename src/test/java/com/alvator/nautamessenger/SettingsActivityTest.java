@@ -1,6 +1,7 @@
 package com.alvator.nautamessenger;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.Demo;
@@ -100,20 +102,26 @@ public class SettingsActivityTest {
         final ConnectionActivity screen = Robolectric.buildActivity(ConnectionActivity.class, drawer(R.id.connection)).setup().get();
         assertFalse(screen.findViewById(R.id.connection_continue).isShown());
         final TextView status = (TextView) screen.findViewById(R.id.connection_status);
-        ((Switch) screen.findViewById(R.id.persistent_connection)).setChecked(true);
+        // a message waits, so the first fetch after connecting takes a while: the switch goes off during it
+        World.send(World.server.accounts.get(Demo.FRIEND_PHONE), Demo.CUBA_PHONE, "text", "hola Ana", null);
+        final Switch persistent = (Switch) screen.findViewById(R.id.persistent_connection);
+        persistent.setChecked(true);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("pref_persist_mail_connection", false));
-        World.waitFor("the live connection", new Callable<Boolean>() {
-            public Boolean call() {
-                return status.getText().toString().equals(screen.getString(R.string.conectado));
-            }
-        });
-        ((Switch) screen.findViewById(R.id.persistent_connection)).setChecked(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (long end = System.currentTimeMillis() + 20000; !(list.syncManager.isSyncing && list.syncManager.getIdleStatus() == SyncManagerListener.IdleStatus.Connected)
+                && System.currentTimeMillis() < end; )
+            Thread.sleep(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(screen.getString(R.string.conectado), status.getText().toString());
+        persistent.setChecked(false);
         World.waitFor("the manual mode", new Callable<Boolean>() {
             public Boolean call() {
                 return status.getText().toString().equals(screen.getString(R.string.manualmode));
             }
         });
         assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("pref_persist_mail_connection", true));
+        ConnectionActivity again = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        assertEquals(screen.getString(R.string.manualmode), ((TextView) again.findViewById(R.id.connection_status)).getText().toString());
     }
 
     @Test

@@ -226,7 +226,10 @@ public class MessagesSyncManager implements SyncManagerListener {
                     Log.e("msm", "geting new inbox");
 
                     // This retries the open in case the first attempt ended early with an
-                    // exception. A failure here is kept in storeError.
+                    // exception, connecting first if the store is not connected (for example after
+                    // the right password has unlocked the wait). A failure here is kept in storeError.
+                    if (!store.isConnected())
+                        connectIMAP();
                     initInbox();
                 } catch (Exception e) {
                     storeError = e;
@@ -523,9 +526,9 @@ public class MessagesSyncManager implements SyncManagerListener {
 
     private void notifyConnectionStatus(IdleStatus newStatus) {
         Log.e("idler", "otify cs" + newStatus.toString());
-        // The status is recorded and broadcast only in chat mode. Outside it, currentStatus keeps
-        // its last value.
-        if (chatModeEnabled) {
+        // The status is recorded and broadcast only in chat mode, and Disconnected, which ends it.
+        // Outside it, currentStatus keeps its last value.
+        if (chatModeEnabled || newStatus == IdleStatus.Disconnected) {
             Log.e("status", "passing chatmode");
 
             currentStatus = newStatus;
@@ -599,8 +602,8 @@ public class MessagesSyncManager implements SyncManagerListener {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit().putBoolean(context.getString(R.string.pref_persist_mail_connection), false).apply();
         idler.stop();
-        notifyConnectionStatus(IdleStatus.Disconnected);
         chatModeEnabled = false;
+        notifyConnectionStatus(IdleStatus.Disconnected);
     }
 
 
