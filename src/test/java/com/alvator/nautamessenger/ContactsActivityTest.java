@@ -76,6 +76,14 @@ public class ContactsActivityTest {
         return null;
     }
 
+    private Callable<Boolean> syncItemHidden() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return !((Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_sync_contacts).isVisible();
+            }
+        };
+    }
+
     private Callable<Boolean> hasAccount(final String number) {
         return new Callable<Boolean>() {
             public Boolean call() {
@@ -119,8 +127,8 @@ public class ContactsActivityTest {
         open();
 
         World.waitFor("the synced contacts", hasAccount("+34600000003"));
+        World.waitFor("the sync item hidden", syncItemHidden());
         World.settle();
-        assertFalse(((Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_sync_contacts).isVisible());
         assertEquals(3, rv().getAdapter().getItemCount() - 1);
         assertFalse(row("Pablo").findViewById(R.id.inviteBtn).isShown());
         assertTrue(row("Marta").findViewById(R.id.inviteBtn).isShown());
@@ -197,7 +205,7 @@ public class ContactsActivityTest {
             }
         });
         assertTrue(hasAccount(Demo.FRIEND_PHONE).call());
-        assertFalse(((Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_sync_contacts).isVisible());
+        World.waitFor("the sync item hidden", syncItemHidden());
         assertFalse(row("Pedro").findViewById(R.id.inviteBtn).isShown());
         assertSame(ask, ShadowDialog.getLatestDialog());
     }
