@@ -276,6 +276,6 @@ public class AccountActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        instance = null;
     }
 }

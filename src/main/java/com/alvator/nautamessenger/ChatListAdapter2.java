@@ -268,8 +268,12 @@ class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The display name comes from the database lookup, not from the message.
         chatListEntry.c_name = dbHandler.getContactName(from);
         chatListEntries.add(0, chatListEntry);
-        // Adapter position 1 is list index 0, just below the invite row.
-        notifyItemInserted(1);
+        // Adapter position 1 is list index 0, just below the invite row; a filtered view keeps
+        // its rows.
+        if (filtered)
+            notifyDataSetChanged();
+        else
+            notifyItemInserted(1);
     }
 
     static class FooterViewHolder extends RecyclerView.ViewHolder {

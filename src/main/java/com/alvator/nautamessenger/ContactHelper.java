@@ -170,7 +170,8 @@ public class ContactHelper{
             if (cursor != null && cursor.moveToFirst()) {
                 photo_uri = Uri.parse(cursor.getString(cursor.getColumnIndex(ContactsContract.Profile.PHOTO_URI)));
                 cursor.close();
-            }
+            } else if (cursor != null)
+                cursor.close();
             if (photo_uri != null) {
                 try {
                     InputStream photo_stream = context.getContentResolver().openInputStream(photo_uri);
@@ -251,6 +252,7 @@ public class ContactHelper{
         if (mCursor != null) {
             if (mCursor.moveToFirst()) {
                 number = mCursor.getString(0);
+                mCursor.close();
             }else{
                 mCursor.close();
             }

@@ -433,7 +433,8 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
 
                     // Mobile numbers skip the confirmation and are added straight away.
                     if (!isMobile) showContinueAddingDialog(cb); else cb.userAgree(true);
-                }
+                } else if (cursor != null)
+                    cursor.close();
             }
         }
     }
@@ -783,8 +784,8 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
                                     // Both deletes and the remove read getAdapterPosition before
                                     // notifyItemRemoved runs, so they all see the same position.
                                     // The deletes must come before list.remove, because removing
-                                    // shifts later items down. The removal applies to whichever
-                                    // list is on screen, filtered or full.
+                                    // shifts later items down. The removal applies to the list on
+                                    // screen and to the full one.
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
@@ -794,7 +795,7 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
                                         //Delete from Contacts
                                         dbHandler.deleteContact(String.valueOf(list.get(holder.getAdapterPosition()).contact_data));
 
-                                        list.remove(holder.getAdapterPosition());
+                                        allContacts.remove(list.remove(holder.getAdapterPosition()));
                                         notifyItemRemoved(holder.getAdapterPosition());
                                     }
                                 })
@@ -930,8 +931,11 @@ public class ContactsActivity extends AppCompatActivity implements ContactsManag
                 manager.loadLocalContacts();
                 Toast.makeText(ctx, "Contacto guardado.", Toast.LENGTH_SHORT).show();
             }
-            else Toast.makeText(ctx, "No se pudo agregar el " +
+            else {
+                allContacts.remove(cd);
+                Toast.makeText(ctx, "No se pudo agregar el " +
                     "contacto.", Toast.LENGTH_LONG).show();
+            }
             return res;
         }
     }

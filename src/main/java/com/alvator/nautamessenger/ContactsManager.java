@@ -195,7 +195,7 @@ public class ContactsManager implements CommunicatorListener{
                     // Entries count as equal when their numbers have the same hash code, so a
                     // number on several contacts is kept once, for the first row read. The query
                     // sorts by CONTACT_ID, so that is the lowest contact id.
-                    return lhs.contact_data.hashCode() - rhs.contact_data.hashCode();
+                    return Integer.compare(lhs.contact_data.hashCode(), rhs.contact_data.hashCode());
                 }
             });
 

@@ -197,6 +197,8 @@ public class DBHandler extends SQLiteOpenHelper		{
 					}while(c.moveToNext());
 				}
 			}
+			if (c!=null)
+				c.close();
 			db.execSQL(ChatsTable.CHATS_TABLE_DROP_OLD_QUERY);
 		}
 		// Resetting SYNCED to NULL makes every contact count as unsynced after the upgrade, so all
@@ -370,6 +372,7 @@ public class DBHandler extends SQLiteOpenHelper		{
 			  
 			   entryes.add(entry);
 		}while (c.moveToNext());
+		c.close();
 		
 		return entryes;
 	}
@@ -455,7 +458,7 @@ public class DBHandler extends SQLiteOpenHelper		{
 		ContentValues values = new ContentValues();
 		values.put(ContactsTable.FIELD_CONTACT_SYNCED, syncstamp);
 		long res=this.getWritableDatabase().update(ContactsTable.CONTACTS_TABLE_NAME, values, ContactsTable.FIELD_CONTACT_DATA+" =?",new String[]{cdata});
-		return res==-1?false:true;
+		return res>0;
 	}
 	
 	public List<ContactData> GetContacts()	{
@@ -629,6 +632,7 @@ public class DBHandler extends SQLiteOpenHelper		{
 				entryes.add(entry);
 			}
 		}while (c.moveToNext());
+		c.close();
 			
 		// Collections.sort is stable, so the unread-first placement above only decides the order
 		// among chats with equal dates. Otherwise the newest date comes first.
@@ -735,7 +739,7 @@ public class DBHandler extends SQLiteOpenHelper		{
 			lmdata.mine=c.getInt(c.getColumnIndex(ChatsTable.FIELD_CHAT_MINE))==1;
 			lmdata.readed=c.getInt(c.getColumnIndex(ChatsTable.FIELD_CHAT_SENDED_OR_READED))==1;
 		}
-		
+		c.close();
 		
 		return lmdata;
 		

@@ -159,8 +159,7 @@ public class DeleteAccountActivity extends AppCompatActivity implements Communic
                     // The body is the JSON of a delete-account request with an empty parameter
                     // map.
                     String messageContent = gson.toJson(
-                            new MessengerRequest(RequestActions.RequestAction.ACTION_DELETE_ACCOUNT, new HashMap<String, String>() {
-                            }));
+                            new MessengerRequest(RequestActions.RequestAction.ACTION_DELETE_ACCOUNT, new HashMap<String, String>()));
                     message.setText(messageContent, "UTF-8", "plain");
                     message.setHeader("Content-Transfer-Encoding", "7bit");
 

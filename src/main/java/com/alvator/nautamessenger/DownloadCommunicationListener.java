@@ -244,8 +244,8 @@ public class DownloadCommunicationListener implements CommunicatorListener, Down
 
     @UiThread
     public void onCancel() {
-        // This only resets state and UI. In mail mode, the cancel handler stops the fetch
-        // operation before calling this.
+        // This only resets state and UI, and the button starts the download again. In mail mode,
+        // the cancel handler stops the fetch operation before calling this.
         entry.isDownloading = false;
         activeListeners.remove(entry.entry_id);
         runOnAttachedActivity(new Runnable() {
@@ -255,6 +255,7 @@ public class DownloadCommunicationListener implements CommunicatorListener, Down
                 infoHolder.progresswheel.setProgress(0);
                 infoHolder.progresswheel.spin();
                 infoHolder.progresswheel.setVisibility(View.GONE);
+                infoHolder.down_cancel_button.setOnClickListener(downloadClickListener);
             }
         });
     }

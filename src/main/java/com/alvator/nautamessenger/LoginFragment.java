@@ -287,7 +287,7 @@ public class LoginFragment extends Fragment implements CommunicatorListener, MyS
                                     // indexOf("(+") is 5, so the start is 7, ")" is at 9, and the
                                     // result is "53".
                                     int firstIndex = code.indexOf("(+") + 2;
-                                    code = code.substring(firstIndex, code.indexOf(")"));
+                                    code = code.substring(firstIndex, code.indexOf(")", firstIndex));
                                     if (code.length() >= 1) {
                                         if (code.equals("53")){
                                             upText.setText(R.string.iniciar_desde_cuba);
@@ -406,6 +406,7 @@ public class LoginFragment extends Fragment implements CommunicatorListener, MyS
                 if (inputConnection2 != null) {
                     inputConnection2.performEditorAction(EditorInfo.IME_ACTION_DONE);
                 }
+                phone[0] = null;
                 try {
                     if (!cCode.getText().toString().equals("") && !user.getText().toString().equals("")) {
                         // Passwords shorter than 4 characters are rejected before the number is
@@ -734,6 +735,8 @@ public class LoginFragment extends Fragment implements CommunicatorListener, MyS
 
     @Override
     public void onMessageReceived(Context ctx, final MessengerResponse response, String mailResponseUuid) {
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -759,6 +762,8 @@ public class LoginFragment extends Fragment implements CommunicatorListener, MyS
 
     @Override
     public void onMessageSent(String mailResponseUuid) {
+        if (getActivity() == null)
+            return;
         // The id is stored before the UI update, so the pending login survives the fragment being
         // recreated.
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(getString(R.string.pref_waitingformaillogin), waiting).apply();
@@ -779,6 +784,8 @@ public class LoginFragment extends Fragment implements CommunicatorListener, MyS
 
     @Override
     public void onMessageSendError(String mailResponseUuid, final String error) {
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

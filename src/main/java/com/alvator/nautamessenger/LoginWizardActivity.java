@@ -29,6 +29,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.LinearLayout;
@@ -113,6 +114,14 @@ public class LoginWizardActivity extends AppCompatActivity implements MyScrollVi
                     return fragments[i];
             }
             return null;
+        }
+
+        // After a recreation the pager reuses the fragments the fragment manager restored, and
+        // those are the ones getItem must hand on.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            fragments[position] = (Fragment) super.instantiateItem(container, position);
+            return fragments[position];
         }
     }
 
@@ -278,7 +287,7 @@ public class LoginWizardActivity extends AppCompatActivity implements MyScrollVi
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                return false;
+                return true;
             }
         });
 
@@ -606,6 +615,7 @@ public class LoginWizardActivity extends AppCompatActivity implements MyScrollVi
     }
 
     private void sendSms() {
+        unregisterReceiver(receiver);
         registerReceiver(receiver, filter);
         nextButton.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
@@ -726,6 +736,7 @@ public class LoginWizardActivity extends AppCompatActivity implements MyScrollVi
             public void onClick(DialogInterface dialog, int which) {
                 lastPhone = null;
                 sechash = null;
+                PreferenceManager.getDefaultSharedPreferences(LoginWizardActivity.this).edit().remove("vphone").remove("securityhash").apply();
                 pager.setCurrentItem(0);
                 updateNavigator();
                 previousButton.setVisibility(View.INVISIBLE);

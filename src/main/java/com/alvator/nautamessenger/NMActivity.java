@@ -566,8 +566,8 @@ public class NMActivity
 										   @NonNull int[] grantResults) {
 		Intent i = new Intent(NMActivity.this, ContactsActivity.class);
 
-		// Both request codes relaunch ContactsActivity with SELECT_CONTACT_ACTION. For invites,
-		// the invite flag travels only as an extra on that intent.
+		// Both request codes relaunch ContactsActivity, an invite with SELECT_CONTACT_ACTION_INVITE
+		// and the invite flag as an extra on that intent.
 		switch (requestCode) {
 
 			case REQUEST_READ_CONTACTS_INVITE:
@@ -578,7 +578,7 @@ public class NMActivity
 				// is treated as a denial.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					startActivityForResult(i, SELECT_CONTACT_ACTION);
+					startActivityForResult(i, requestCode == REQUEST_READ_CONTACTS_INVITE ? SELECT_CONTACT_ACTION_INVITE : SELECT_CONTACT_ACTION);
 				else {
 
 					Toast.makeText(this, R.string.contacts_not_loaded, Toast.LENGTH_LONG).show();
@@ -838,7 +838,8 @@ public class NMActivity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				chatListAdapter.incomingMessage(entry, from);
+				if (chatListAdapter != null)
+					chatListAdapter.incomingMessage(entry, from);
 			}
 		});
 		return false;
@@ -986,7 +987,11 @@ public class NMActivity
 		public void setChats(List<ChatListEntry> entries) {
 			chatListEntries.clear();
 			chatListEntries.addAll(entries);
-			notifyDataSetChanged();
+			// a search being shown is run again over the new list
+			if (filtered)
+				setFilter(sv.getQuery().toString());
+			else
+				notifyDataSetChanged();
 		}
 
 		// Position 0 is the invite header, the position after the last chat is the footer.
@@ -1104,8 +1109,8 @@ public class NMActivity
 		}
 
 		/**
-		 * Marks the sender's chat unread, sets its last message and moves it to the top. Only
-		 * chatListEntries is updated here.
+		 * Marks the sender's chat unread, sets its last message and moves it to the top. A new
+		 * chat while a search is shown runs the search again.
 		 */
 		public void incomingMessage(final ChatRoomEntry entry, final String from) {
 			for (int i = 0; i < chatListEntries.size(); i++) {
@@ -1135,7 +1140,10 @@ public class NMActivity
 			// The new chat goes to list index 0, which is adapter position 1, just below the
 			// header.
 			chatListEntries.add(0, chatListEntry);
-			notifyItemInserted(1);
+			if (filtered)
+				setFilter(sv.getQuery().toString());
+			else
+				notifyItemInserted(1);
 
 		}
 	}

@@ -32,10 +32,10 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NautaMessengerIdleService extends Service {
 
@@ -62,7 +62,7 @@ public class NautaMessengerIdleService extends Service {
 
         Looper mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
-        globalInterface = new ArrayList<>();
+        globalInterface = new CopyOnWriteArrayList<>();
         // The BroadcastReceiver that tracks network connectivity changes.
         receiver = new NetworkReceiver();
         this.registerReceiver(receiver, filter);
@@ -88,6 +88,7 @@ public class NautaMessengerIdleService extends Service {
             connected = false;
             Toast.makeText(this, R.string.no_se_pudo_autorizar_el_usuario, Toast.LENGTH_SHORT).show();
             stopSelf();
+            return START_NOT_STICKY;
         }
         address = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_direct_server_address_key),getString(R.string.server_address));
         port = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_direct_server_port_key),getString(R.string.server_port)));
@@ -123,6 +124,13 @@ public class NautaMessengerIdleService extends Service {
 // Unregisters BroadcastReceiver when app is destroyed.
         if (receiver != null) {
             this.unregisterReceiver(receiver);
+        }
+        mServiceHandler.getLooper().quit();
+        try {
+            if (mServiceHandler.socket != null)
+                mServiceHandler.socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -208,6 +216,11 @@ public class NautaMessengerIdleService extends Service {
                 } catch (Exception e1) {
                     Log.e("ids", "catching loose connection");
                     connected = false;
+                    try {
+                        cleanConnection();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     for (GlobalServiceInterface gi : globalInterface) {
                         if (gi != null)
                             gi.onDisconnect();
@@ -224,9 +237,12 @@ public class NautaMessengerIdleService extends Service {
                             }
                         }
                     }
-                    if (tryToReconnect)
-                        performService();
-                    else {
+                    if (tryToReconnect) {
+                        // queued rather than called, so that a long outage doesn't deepen the stack
+                        Message mes = obtainMessage();
+                        mes.arg1 = 11;
+                        sendMessage(mes);
+                    } else {
                         waitingForConnection = true;
                     }
                 }

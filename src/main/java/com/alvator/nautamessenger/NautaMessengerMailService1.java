@@ -259,12 +259,12 @@ public class NautaMessengerMailService1 extends Service implements SyncManagerLi
         }
     }
 
-    public void incrementNewMessagesCount(int addValue){
+    public synchronized void incrementNewMessagesCount(int addValue){
         Log.e("nms","inc "+addValue+" from "+nMMessages);
         nMMessages+=addValue;
     }
 
-    public void decrementNewMessagesCount(int lessValue){
+    public synchronized void decrementNewMessagesCount(int lessValue){
         Log.e("nms","dec "+lessValue+" from "+nMMessages);
         nMMessages-=lessValue;
     }
@@ -382,6 +382,23 @@ public class NautaMessengerMailService1 extends Service implements SyncManagerLi
         if (reconnectReceiver != null) {
             unregisterReceiver(reconnectReceiver);
         }
+        // The handler's thread and posts end; the store closes off the main thread, and with no
+        // store no new run starts.
+        mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
+        final IMAPStore store = mailStore;
+        mailStore = null;
+        if (store != null)
+            mServiceHandler.executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        store.close();
+                    } catch (MessagingException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
     }
     private final class ServiceHandler extends Handler {
         /**
@@ -526,6 +543,8 @@ public class NautaMessengerMailService1 extends Service implements SyncManagerLi
                         if (exmessage == null)
                             exmessage = e.toString();
                         notifyBadConnection(0, exmessage);
+                        // a failure spaces the next run, unless the network comes back below
+                        shouldWaitBeforeNextExecution = true;
                         // With no network the run blocks until NetworkReceiver sees one. The
                         // "wait" preference then decides whether the next run keeps the normal
                         // spacing or starts at once.
@@ -540,9 +559,8 @@ public class NautaMessengerMailService1 extends Service implements SyncManagerLi
                                     Log.e("nms", "interrupted connection lock");
                                     icond.printStackTrace();
                                 }
-                                if(PreferenceManager.getDefaultSharedPreferences(NautaMessengerMailService1.this).
-                                        getString(getString(R.string.pref_connect_on_connection_available),"wait").equals("wait"))
-                                    shouldWaitBeforeNextExecution = true;
+                                shouldWaitBeforeNextExecution = PreferenceManager.getDefaultSharedPreferences(NautaMessengerMailService1.this).
+                                        getString(getString(R.string.pref_connect_on_connection_available),"wait").equals("wait");
                             }
                         }
                     }
@@ -568,6 +586,7 @@ public class NautaMessengerMailService1 extends Service implements SyncManagerLi
                     if(exmessage==null)
                         exmessage=e.toString();
                     notifyBadConnection(1,exmessage);
+                    shouldWaitBeforeNextExecution = true;
                     storeError = e;
                     e.printStackTrace();
                     if (!shouldConnect()) {
@@ -581,9 +600,8 @@ public class NautaMessengerMailService1 extends Service implements SyncManagerLi
                                 Log.e("nms", "interrupted connection lock");
                                 icond.printStackTrace();
                             }
-                            if(PreferenceManager.getDefaultSharedPreferences(NautaMessengerMailService1.this).
-                                getString(getString(R.string.pref_connect_on_connection_available),"wait").equals("wait"))
-                                shouldWaitBeforeNextExecution = true;
+                            shouldWaitBeforeNextExecution = PreferenceManager.getDefaultSharedPreferences(NautaMessengerMailService1.this).
+                                getString(getString(R.string.pref_connect_on_connection_available),"wait").equals("wait");
                         }
                     }
                 }
@@ -682,6 +700,13 @@ public class NautaMessengerMailService1 extends Service implements SyncManagerLi
             Log.e("nms", "restartIdling()");
             if (idling && idleExecutor != null)
                 idleExecutor.cancel(true);
+            // closing the store ends a blocking idle, and the new run logs in afresh
+            try {
+                if (mailStore != null)
+                    mailStore.close();
+            } catch (MessagingException e) {
+                e.printStackTrace();
+            }
             idling = false;
             startIdling();
         }

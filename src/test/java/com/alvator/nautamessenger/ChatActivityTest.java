@@ -174,13 +174,17 @@ public class ChatActivityTest {
         openChat(FRIEND);
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) chat.findViewById(R.id.attach_view);
 
-        World.click(row(0).findViewById(R.id.down_cancel_button));
-        World.waitFor("the download error", new Callable<Boolean>() {
+        Callable<Boolean> downloadError = new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(chat.getString(R.string.error_al_descargar));
             }
-        });
+        };
+        World.click(row(0).findViewById(R.id.down_cancel_button));
+        World.waitFor("the download error", downloadError);
         assertEquals(chat.getString(R.string.descargar_kb, 2), text(row(0), R.id.down_cancel_button));
+        ShadowToast.reset(); // the row starts the download again
+        World.click(row(0).findViewById(R.id.down_cancel_button));
+        World.waitFor("the download error again", downloadError);
 
         World.click(chat.findViewById(R.id.take_picture));
         phone.takePicture(chat, Color.RED);

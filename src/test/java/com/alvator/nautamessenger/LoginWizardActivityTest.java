@@ -64,6 +64,16 @@ public class LoginWizardActivityTest {
     @Test
     public void phoneCheckAcceptsOnlyItsOwnSms() throws Exception {
         open();
+        android.os.Bundle state = new android.os.Bundle(); // the phone is turned
+        controller.saveInstanceState(state).pause().stop().destroy();
+        wizard = Robolectric.buildActivity(LoginWizardActivity.class).setup(state).get();
+        World.settle();
+        World.click(wizard.findViewById(R.id.code_edit));
+        android.widget.ListView countries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < countries.getCount(); i++)
+            if (countries.getItemAtPosition(i).equals("Myanmar (Burma) (+95)"))
+                countries.performItemClick(null, i, i);
+        assertEquals("95", text(R.id.code_edit));
         ((EditText) wizard.findViewById(R.id.code_edit)).setText("");
         World.click(wizard.findViewById(R.id.activity_wizard_media_next));
         assertEquals(wizard.getString(R.string.select_country_code), ShadowToast.getTextOfLatestToast());

@@ -121,6 +121,9 @@ public class NMActivityTest {
 
         search.setIconified(false);
         search.setQuery("mar", false);
+        ChatsManager.getSingleton(list).onNewMessage("+34600000003", "03/12/26 8:00AM", "mar en calma", "text", null, null, 0L);
+        assertEquals("mar en calma", text(row(1), R.id.lastMessage));
+        assertEquals(4, ((RecyclerView) list.findViewById(R.id.chatList)).getAdapter().getItemCount());
         list.onBackPressed();
         ChatsManager.getSingleton(list).onNewMessage("+34600000004", "03/12/26 9:00AM", "después de buscar", "text", null, null, 0L);
         assertEquals("después de buscar", text(row(1), R.id.lastMessage));
@@ -190,6 +193,26 @@ public class NMActivityTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(list).getLong("last_seen", 1) > 1);
         assertEquals(0, World.mail.inbox(Demo.CUBA_MAIL).getNonDeletedMessages().size());
 
+        // a mail that fails is reported by its sync alone
+        javax.mail.internet.MimeMessage broken = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+        broken.setHeader("X-Nm-Cdserviceidentifiername", "NautaMessenger");
+        broken.setText("roto");
+        World.mail.inbox(Demo.CUBA_MAIL).store(broken);
+        for (final String text : new String[]{"uno", "dos"}) {
+            World.send(World.server.accounts.get(Demo.FRIEND_PHONE), Demo.CUBA_PHONE, "text", text, null);
+            World.waitFor("the mail", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return World.mail.inbox(Demo.CUBA_MAIL).getNonDeletedMessages().size() == 2;
+                }
+            });
+            World.pull(list);
+            World.waitFor("the sync's notice", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return text.equals("uno") == "Error al sincronizar".equals(notified(42)) && lastMessage(text).call();
+                }
+            });
+        }
+
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString("pref_mail_account_imap_port_key", "1").commit();
         World.pull(list);
         World.waitFor("the sync error", new Callable<Boolean>() {
@@ -197,7 +220,7 @@ public class NMActivityTest {
                 return "Error al sincronizar".equals(notified(42));
             }
         });
-        assertEquals("hola Ana", text(row(1), R.id.lastMessage));
+        assertEquals("dos", text(row(1), R.id.lastMessage));
     }
 
     private Callable<Boolean> status(final int text) {

@@ -1,7 +1,11 @@
 package com.alvator.nautamessenger;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alvator.nautamessenger.Activity.RegisterWizard.RegisterWizardActivity;
@@ -63,6 +67,15 @@ public class RegisterWizardActivityTest {
     @Test
     public void registerOutsideCuba() throws Exception {
         open("cu", "+5358887777", false);
+        // a swipe does not pass the pages' checks
+        View pager = wizard.findViewById(R.id.activity_wizard_media_pager);
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        for (int x = 290; x >= 20; x -= 10)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, 200, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 290, MotionEvent.ACTION_UP, 20, 200, 0));
+        World.settle();
+        assertEquals(0, ((ViewPager) pager).getCurrentItem());
         next();
         next();
         assertEquals(wizard.getString(R.string.escriba_un_nombre_de_usuario), ShadowToast.getTextOfLatestToast());

@@ -12,8 +12,8 @@ public class NMClient {
 
     private static NMClient singleton = new NMClient();
 
-    private WebClient wc;
-    private MailClient mc;
+    private volatile WebClient wc;
+    private volatile MailClient mc;
     private Context context;
 
     public static NMClient getSingleton(Context context){

@@ -138,10 +138,10 @@ public class LoginPhoneFragment extends Fragment {
                                 }
                                 else {
                                     String code = codesArray[which].toString();
-                                    // Takes the digits between "(+" and the first ")", e.g. "Cuba
-                                    // (+53)" gives "53".
+                                    // Takes the digits between "(+" and the ")" after it, e.g.
+                                    // "Cuba (+53)" gives "53".
                                     int firstIndex = code.indexOf("(+") + 2;
-                                    code = code.substring(firstIndex, code.indexOf(")"));
+                                    code = code.substring(firstIndex, code.indexOf(")", firstIndex));
                                     if (code.length() >= 1)
                                         codeEditText.setText(code);
                                 }

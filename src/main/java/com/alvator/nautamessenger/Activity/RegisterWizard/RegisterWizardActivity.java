@@ -172,7 +172,7 @@ public class RegisterWizardActivity extends AppCompatActivity implements Communi
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				return false;
+				return true;
 			}
 		});
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()

@@ -244,6 +244,9 @@ public class MailClient {
     }
 
     private void searchNewMessages(@Nullable final SyncManagerListener retrievalListener) {
+        // each sync reports its own error and count
+        lastFetchError = null;
+        newMessage = 0;
         SearchTerm e1 = new HeaderTerm("X-Nm-Cdserviceidentifiername","NautaMessenger");
         SearchTerm e2 = new UidTerm(lastUid,Long.MAX_VALUE);
         // Mensajes del servicio a partir del ultimo uid visto
@@ -430,7 +433,7 @@ public class MailClient {
 
 
             } catch (Exception e) {
-                lastFetchError=e.getMessage()+"\n"+e.getStackTrace().toString();
+                lastFetchError=e.getMessage()+"\n"+java.util.Arrays.toString(e.getStackTrace());
             }
         }
         Log.e("mc", "end processing new messages");

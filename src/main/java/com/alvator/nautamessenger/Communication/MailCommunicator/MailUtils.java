@@ -42,7 +42,7 @@ public class MailUtils {
 		settings.SMTPServer = PreferenceManager.getDefaultSharedPreferences(ctx).
 				getString(ctx.getString(R.string.pref_mail_account_smtp_address_key), ctx.getString(R.string.default_imap_server_address));
 		settings.SMTPPort = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx).
-				getString(ctx.getString(R.string.pref_mail_account_smtp_port_key), "143"));
+				getString(ctx.getString(R.string.pref_mail_account_smtp_port_key), "25"));
 		settings.SMTPUser = PreferenceManager.getDefaultSharedPreferences(ctx).
 				getString(ctx.getString(R.string.pref_mail_account_smtp_username_key), "");
 		settings.SMTPPassword = PreferenceManager.getDefaultSharedPreferences(ctx).

@@ -43,14 +43,16 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -85,7 +87,7 @@ public class MessagesSyncManager implements SyncManagerListener {
     private static MessagesSyncManager syncManagerSingleton;
     public boolean isSyncing;
     private IdleStatus currentStatus = IdleStatus.Disconnected;
-    private Set<SyncManagerListener> syncListeners = new HashSet<>();
+    private Set<SyncManagerListener> syncListeners = new CopyOnWriteArraySet<>();
     private Handler handler;
 
 
@@ -93,8 +95,8 @@ public class MessagesSyncManager implements SyncManagerListener {
     private Exception transportError = null;
 
 
-    private final Queue<MailOperation> storeOperations = new LinkedList<>();
-    private final Queue<MailOperation> transportOperations = new LinkedList<>();
+    private final Queue<MailOperation> storeOperations = new ConcurrentLinkedQueue<>();
+    private final Queue<MailOperation> transportOperations = new ConcurrentLinkedQueue<>();
     private Exception storeError = null;
     private int mWaitingTime = 1000 * 60 * 15;
     private NetworkReceiver receiver;
@@ -204,9 +206,8 @@ public class MessagesSyncManager implements SyncManagerListener {
             mQueueListener.StoreQueueStart();
         }
 
-        // Every enqueue starts a new task, so several may run at once. The first one sets the flag
-        // and drains the whole queue, including operations added by later tasks. Later tasks see
-        // the flag and return without doing anything.
+        // Every enqueue starts a new task, and storeExecutor runs them one after the other: a task
+        // drains the whole queue, and a later one drains what was added after that.
         if (!storeQueueBusy) {
             storeQueueBusy = true;
             MailOperation op = storeOperations.poll();
@@ -343,6 +344,7 @@ public class MessagesSyncManager implements SyncManagerListener {
                 }
                 op = transportOperations.poll();
             }
+            transportError = null;
             try {
                 transport.close();
             } catch (Exception e) {
@@ -1026,7 +1028,7 @@ public class MessagesSyncManager implements SyncManagerListener {
         /**
          * Blocks only when stopped and no sync is pending. start() wakes it.
          */
-        private void waitIfStopped() throws InterruptedException {
+        private synchronized void waitIfStopped() throws InterruptedException {
             if (!shouldsync && (stopped))
                 synchronized (this) {
                     wait();
@@ -1056,12 +1058,14 @@ public class MessagesSyncManager implements SyncManagerListener {
     }
 
     /**
-     * Each runnable gets a new thread, so tasks are neither ordered nor limited to one at a time.
+     * Runs the tasks one at a time, in order, on a thread of its own.
      */
     private static class SerialExecutor implements Executor {
+        private final Executor thread = Executors.newSingleThreadExecutor();
+
         @Override
         public void execute(@NonNull Runnable r) {
-            new Thread(r, "SerialExecutorThread").start();
+            thread.execute(r);
         }
     }
 
@@ -1197,8 +1201,9 @@ public class MessagesSyncManager implements SyncManagerListener {
                 // length.
                 byte[] buffer = new byte[(int) file.length()];
 
-                // This throws only when the read reports end of stream.
-                if (fileStream.read(buffer, 0, (int) file.length()) != -1) {
+                // An empty file throws.
+                if (fileStream.read(buffer, 0, (int) file.length()) > 0) {
+                    fileStream.close();
                     MimeBodyPart attachmentPart = new MimeBodyPart();
                     // The message type header is set only on messages that carry an attachment.
                     message.setHeader("X-Nm-Msgtype", mAttachment.mMsgType);
@@ -1213,6 +1218,7 @@ public class MessagesSyncManager implements SyncManagerListener {
                     attachmentPart.setDisposition(Part.ATTACHMENT);
                     message.setContent(multipart);
                 } else {
+                    fileStream.close();
                     throw new Exception("Archivo vacío");
                 }
             } else {
@@ -1338,6 +1344,7 @@ public class MessagesSyncManager implements SyncManagerListener {
                                 // If progress == bytes to read, then we read all data
                                 if (progress == mExpectedSize) {
                                     fos.close();
+                                    input.close();
                                     // Notify listener about download finish
                                     if (mListener != null)
                                         mListener.onFinish(mMessage);
@@ -1351,11 +1358,13 @@ public class MessagesSyncManager implements SyncManagerListener {
                                 // If user pressed cancel while the download is incomplete, drop the partial file
                                 if (mCancel && (progress < mExpectedSize || mExpectedSize == 0)) {
                                     fos.close();
+                                    input.close();
                                     f.delete();
                                     throw new Exception("Operacion cancelada");
                                 }
                             }
                             fos.close();
+                            input.close();
                             break;
                         }
                     }

@@ -36,13 +36,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -77,7 +79,7 @@ public class MessagesSyncManager2 implements SyncManagerListener {
     private static MessagesSyncManager2 syncManagerSingleton;
     public boolean isSyncing;
     SyncManagerListener.IdleStatus currentStatus = SyncManagerListener.IdleStatus.Disconnected;
-    private Set<SyncManagerListener> syncListeners = new HashSet<>();
+    private Set<SyncManagerListener> syncListeners = new CopyOnWriteArraySet<>();
     private final Context context;
     private IMAPConnectionProperties imapProps;
     private SMTPConnectionProperties smtpProps;
@@ -91,8 +93,8 @@ public class MessagesSyncManager2 implements SyncManagerListener {
     private IMAPStore store;
     private Transport transport;
     private Exception transportError = null;
-    private final Queue<MailOperation> storeOperations = new LinkedList<>();
-    private final Queue<MailOperation> transportOperations = new LinkedList<>();
+    private final Queue<MailOperation> storeOperations = new ConcurrentLinkedQueue<>();
+    private final Queue<MailOperation> transportOperations = new ConcurrentLinkedQueue<>();
     private Exception storeError = null;
     @Nullable
     private IMAPFolder inbox;
@@ -301,10 +303,10 @@ public class MessagesSyncManager2 implements SyncManagerListener {
             storeError = null;
 
             try {
-                // With the persistent-connection preference on, the folder is closed with expunge
+                // With the persistent-connection preference off, the folder is closed with expunge
                 // and the store is closed. Otherwise the folder stays open and only deleted
                 // messages are expunged.
-                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_persist_mail_connection), false)) {
+                if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_persist_mail_connection), false)) {
                     inbox.close(true);
                     store.close();
                 } else {
@@ -380,6 +382,7 @@ public class MessagesSyncManager2 implements SyncManagerListener {
 
                 op = transportOperations.poll();
             }
+            transportError = null;
             // The transport is closed after each drain, so the next batch reconnects.
             try {
                 transport.close();
@@ -563,6 +566,7 @@ public class MessagesSyncManager2 implements SyncManagerListener {
                             // matches, so the stream is read to its end.
                             if (progress == mExpectedSize) {
                                 fos.close();
+                                inputStream.close();
                                 if (mListener != null)
                                     mListener.onFinish(mMessage);
                                 Log.e("msm", "expunging 2");
@@ -574,11 +578,13 @@ public class MessagesSyncManager2 implements SyncManagerListener {
                             // onFail. With expectedSize 0, any cancelled download is discarded.
                             if (mCancel && (progress < mExpectedSize || mExpectedSize == 0)) {
                                 fos.close();
+                                inputStream.close();
                                 file.delete();
                                 throw new Exception("Operacion cancelada");
                             }
                         }
                         fos.close();
+                        inputStream.close();
                         break;
                     }
                 }
@@ -729,7 +735,9 @@ public class MessagesSyncManager2 implements SyncManagerListener {
                 FileInputStream fileStream = new FileInputStream(file);
                 // The whole file is read into memory, and its length is cast to int.
                 byte[] buffer = new byte[(int) file.length()];
-                if (fileStream.read(buffer, 0, (int) file.length()) == -1)
+                int read = fileStream.read(buffer, 0, (int) file.length());
+                fileStream.close();
+                if (read <= 0)
                     throw new Exception("Archivo vacío");
 
                 MimeBodyPart attachmentPart = new MimeBodyPart();
@@ -846,7 +854,7 @@ public class MessagesSyncManager2 implements SyncManagerListener {
 
     private class Idler {
         private class IdleThread extends Thread {
-            boolean stopped = false;
+            volatile boolean stopped = false;
 
             IdleThread(Runnable runnable) {
                 super(runnable);
@@ -958,13 +966,13 @@ public class MessagesSyncManager2 implements SyncManagerListener {
                                         } catch (InterruptedException e1) {
                                             e1.printStackTrace();
                                         }
-                                        if (th != null && th.stopped)
+                                        if (((IdleThread) Thread.currentThread()).stopped)
                                             return;
                                         // Restarts the loop so the connection is retried after
                                         // waking.
                                         continue;
                                     } else {
-                                        if (th != null && th.stopped)
+                                        if (((IdleThread) Thread.currentThread()).stopped)
                                             return;
                                     }
                                 }
@@ -974,24 +982,25 @@ public class MessagesSyncManager2 implements SyncManagerListener {
                                 if (inbox == null) {
 
                                     initInbox();
-                                    // The count listener is attached only when this thread creates
-                                    // the folder object.
-                                    inbox.addMessageCountListener(countListener);
                                 }
+                                // The count listener is attached once, also to a folder the store
+                                // queue created or a stop detached it from.
+                                inbox.removeMessageCountListener(countListener);
+                                inbox.addMessageCountListener(countListener);
                                 Log.e("Connection", "adding listener");
                                 countListenerAttached = true;
                             } catch (Exception e) {
-                                if (th != null && th.stopped)
+                                if (((IdleThread) Thread.currentThread()).stopped)
                                     return;
                                 e.printStackTrace();
                             }
                             try {
                                 Log.e("Connection", "oppening folder");
                                 if (!inbox.isOpen()) {
-                                    if (th != null && th.stopped)
+                                    if (((IdleThread) Thread.currentThread()).stopped)
                                         return;
                                     inbox.open(Folder.READ_WRITE);
-                                    if (th != null && th.stopped)
+                                    if (((IdleThread) Thread.currentThread()).stopped)
                                         return;
                                     // Catch-up search for messages carrying the NautaMessenger
                                     // header with UIDs from the last seen one upward, so mail that
@@ -1018,11 +1027,11 @@ public class MessagesSyncManager2 implements SyncManagerListener {
                                         Log.e("msm", "expunging 5");
                                         inbox.expunge();
                                     }
-                                    if (th != null && th.stopped)
+                                    if (((IdleThread) Thread.currentThread()).stopped)
                                         return;
                                 }
                             } catch (MessagingException e) {
-                                if (th != null && th.stopped)
+                                if (((IdleThread) Thread.currentThread()).stopped)
                                     return;
                                 e.printStackTrace();
                             } catch (Exception e) {
@@ -1034,13 +1043,13 @@ public class MessagesSyncManager2 implements SyncManagerListener {
                                     // each idle() call, which blocks until the server reports a
                                     // change.
                                     synchronized (idleLock) {
-                                        if (th != null && th.stopped)
+                                        if (((IdleThread) Thread.currentThread()).stopped)
                                             return;
                                         Log.e("Idle", "Start");
                                     }
                                     inbox.idle();
                                     synchronized (idleLock) {
-                                        if (th != null && th.stopped)
+                                        if (((IdleThread) Thread.currentThread()).stopped)
                                             return;
                                         Log.e("Idle", "return");
                                     }
@@ -1049,7 +1058,7 @@ public class MessagesSyncManager2 implements SyncManagerListener {
                                 // Any idle failure drops back to the outer loop, which reconnects
                                 // and reopens the folder.
                                 e.printStackTrace();
-                                if (th != null && th.stopped)
+                                if (((IdleThread) Thread.currentThread()).stopped)
                                     return;
                             }
                         }
@@ -1077,19 +1086,19 @@ public class MessagesSyncManager2 implements SyncManagerListener {
 
 
     /**
-     * Despite the name, every execute starts a fresh thread, so queued tasks can overlap. Serial
-     * draining comes from the busy flags in processStoreQueue and processTransportQueue, not from
-     * this executor.
+     * Runs the tasks one at a time, in order, on a thread of its own, so one drain runs at a time.
      */
     private static class SerialExecutor implements Executor {
+        private final Executor thread = Executors.newSingleThreadExecutor();
+
         @Override
         public void execute(@NonNull Runnable r) {
-            new Thread(r).start();
+            thread.execute(r);
         }
     }
 
     /**
-     * Executed on storeExecutor, so each drain attempt gets its own thread.
+     * Executed on storeExecutor, so drain attempts run one after the other.
      */
     private class StoreExecutor extends AsyncTask<Void, Void, Void> {
 
@@ -1102,7 +1111,7 @@ public class MessagesSyncManager2 implements SyncManagerListener {
     }
 
     /**
-     * Executed on transportExecutor, so each drain attempt gets its own thread.
+     * Executed on transportExecutor, so drain attempts run one after the other.
      */
     private class TransportExecutor extends AsyncTask<Void, Void, Void> {
 

@@ -123,6 +123,7 @@ public class WebClient extends Communicator {
 							outStream.write(buff, 0, size);
 							outStream.flush();
 						}
+						reader.close();
 						socket.shutdownOutput();
 					}else{
 						writer = new PrintWriter(outStream);
@@ -157,13 +158,18 @@ public class WebClient extends Communicator {
 						FileOutputStream fos = new FileOutputStream(new File(mFilePath));						
 						do{
 							size = reader.read(buff, 0, rd > 1024 ? 1024 : rd);
-							if(size <= 0)
+							if(size <= 0) {
+								fos.close();
+								socket.close();
 								return null;
+							}
 							fos.write(buff, 0, size);
 							rd -= size;
 							long progress = ((long)(length-rd)) * 360 / (long)length;
 							publishProgress(new CommunicationProgress(request.request, progress, mFilePath));
 						}while(!isCancelled());
+						fos.close();
+						socket.close();
 						publishProgress(new CommunicationProgress(request.request, "La solicitud fue cancelada"));
 						return null;
 					}catch(Exception e){

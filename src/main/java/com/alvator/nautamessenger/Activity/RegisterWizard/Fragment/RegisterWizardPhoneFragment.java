@@ -146,7 +146,7 @@ public class RegisterWizardPhoneFragment extends Fragment {
                                 } else {
                                     String code = codesArray[which].toString();
                                     int firstIndex = code.indexOf("(+") + 2;
-                                    code = code.substring(firstIndex, code.indexOf(")"));
+                                    code = code.substring(firstIndex, code.indexOf(")", firstIndex));
 
                                     if (code.length() >= 1) {
                                         if (code.equals("53"))
