@@ -415,10 +415,6 @@ public class MessagesSyncManager implements SyncManagerListener {
     public void onEndSync(String error, int newMessages, int numNMMessages) {
 
 
-        synchronized (idleLock) {
-            idleLock.notifyAll();
-        }
-
         isSyncing = false;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
