@@ -112,7 +112,7 @@ public class AccountActivity extends AppCompatActivity {
                             stopService(new Intent(AccountActivity.this, NautaMessengerIdleService.class));
                             DBHandler.getSingleton(AccountActivity.this).clear();
                             PreferenceManager.getDefaultSharedPreferences(AccountActivity.this).edit().clear().apply();
-                            getSharedPreferences("address_list", 0).edit().clear().apply();
+                            getSharedPreferences("address_list", MODE_PRIVATE).edit().clear().apply();
 
                             // Passing true re-applies the defaults from R.xml.prefs even though
                             // they were applied before. This restores a usable configuration after

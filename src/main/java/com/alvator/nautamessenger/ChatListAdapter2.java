@@ -145,15 +145,15 @@ class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             // The request result is delivered to the activity's
-                            // onRequestPermissionsResult with request code 4. Nothing opens from
-                            // here in that case.
-                            activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 4);
+                            // onRequestPermissionsResult with REQUEST_READ_CONTACTS_INVITE. Nothing
+                            // opens from here in that case.
+                            activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, NMActivity.REQUEST_READ_CONTACTS_INVITE);
 
                         } else {
-                            activity.startActivityForResult(new Intent(activity, ContactsActivity.class).putExtra("invite_triggered", true), 3);
+                            activity.startActivityForResult(new Intent(activity, ContactsActivity.class).putExtra("invite_triggered", true), NMActivity.SELECT_CONTACT_ACTION_INVITE);
                         }
                     } else {
-                        activity.startActivityForResult(new Intent(activity, ContactsActivity.class).putExtra("invite_triggered", true), 3);
+                        activity.startActivityForResult(new Intent(activity, ContactsActivity.class).putExtra("invite_triggered", true), NMActivity.SELECT_CONTACT_ACTION_INVITE);
                     }
                 }
             });

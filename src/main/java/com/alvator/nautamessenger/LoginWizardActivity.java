@@ -87,28 +87,28 @@ public class LoginWizardActivity extends AppCompatActivity implements MyScrollVi
             super(fm);
         }
 
-        final Fragment[] fragments = new Fragment[5];
+        final Fragment[] fragments = new Fragment[ITEMS_COUNT];
 
         @Override
         public Fragment getItem(int i) {
             switch (i) {
-                case 0:
+                case ITEM_PHONE:
                     if (fragments[i] == null)
                         fragments[i] = new LoginPhoneFragment();
                     return fragments[i];
-                case 1:
+                case ITEM_PHONE_VERIFY:
                     if (fragments[i] == null)
                         fragments[i] = LoginPhoneVerifyFragment.newInstance(isVerified, vphone);
                     return fragments[i];
-                case 2:
+                case ITEM_NAUTA_ACCOUNT:
                     if (fragments[i] == null)
                         fragments[i] = new LoginNautaFragment();
                     return fragments[i];
-                case 3:
+                case ITEM_NAUTA_ACCOUNT_VERIFY:
                     if (fragments[i] == null)
                         fragments[i] = RegisterWizardMailFragment.newInstance(i);
                     return fragments[i];
-                case 4:
+                case ITEM_FINISH:
                     if (fragments[i] == null)
                         fragments[i] = RegisterWizardNautaPasswordFragment.newInstance(i);
                     return fragments[i];
@@ -737,7 +737,7 @@ public class LoginWizardActivity extends AppCompatActivity implements MyScrollVi
                 lastPhone = null;
                 sechash = null;
                 PreferenceManager.getDefaultSharedPreferences(LoginWizardActivity.this).edit().remove("vphone").remove("securityhash").apply();
-                pager.setCurrentItem(0);
+                pager.setCurrentItem(ITEM_FIRST);
                 updateNavigator();
                 previousButton.setVisibility(View.INVISIBLE);
                 nextButton.setText(R.string.siguiente);
