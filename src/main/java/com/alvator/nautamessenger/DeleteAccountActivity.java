@@ -41,8 +41,8 @@ public class DeleteAccountActivity extends AppCompatActivity implements Communic
     ProgressBar pb;
     EditText user, password;
     ViewSwitcher vs;
-    Button deleteBtb;
-    TextView dad;
+    Button deleteBtn;
+    TextView description;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,9 +52,9 @@ public class DeleteAccountActivity extends AppCompatActivity implements Communic
         user = (EditText) findViewById(R.id.nauta_address);
         password = (EditText) findViewById(R.id.nauta_pass);
         vs = (ViewSwitcher) findViewById(R.id.delete_account_vs);
-        deleteBtb = (Button) findViewById(R.id.delete_account_btn);
-        dad = (TextView) findViewById(R.id.delete_account_description);
-        deleteBtb.setOnClickListener(this);
+        deleteBtn = (Button) findViewById(R.id.delete_account_btn);
+        description = (TextView) findViewById(R.id.delete_account_description);
+        deleteBtn.setOnClickListener(this);
     }
 
     @Override
@@ -70,12 +70,12 @@ public class DeleteAccountActivity extends AppCompatActivity implements Communic
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                deleteBtb.setVisibility(View.VISIBLE);
-                dad.setText(R.string.se_ha_enviado_la_solicitud);
-                deleteBtb.setText(R.string.cerrar);
+                deleteBtn.setVisibility(View.VISIBLE);
+                description.setText(R.string.se_ha_enviado_la_solicitud);
+                deleteBtn.setText(R.string.cerrar);
                 pb.setVisibility(View.GONE);
                 // After a successful send, the button only closes the screen and can't send again.
-                deleteBtb.setOnClickListener(new View.OnClickListener() {
+                deleteBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
@@ -92,19 +92,19 @@ public class DeleteAccountActivity extends AppCompatActivity implements Communic
             @SuppressLint("SetTextI18n")
             @Override
             public void run() {
-                dad.setText(getString(R.string.no_se_pudo_enviar_solicitud) + error);
-                deleteBtb.setText(R.string.aceptar);
+                description.setText(getString(R.string.no_se_pudo_enviar_solicitud) + error);
+                deleteBtn.setText(R.string.aceptar);
                 pb.setVisibility(View.GONE);
-                deleteBtb.setVisibility(View.VISIBLE);
+                deleteBtn.setVisibility(View.VISIBLE);
                 // On failure, the button puts the form back as it was and reinstalls this activity
                 // as the click listener, so the next tap retries the send.
-                deleteBtb.setOnClickListener(new View.OnClickListener() {
+                deleteBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         vs.setDisplayedChild(0);
-                        dad.setText(R.string.eliminaremos_la_cuenta);
-                        deleteBtb.setText(R.string.eliminar_cuenta);
-                        deleteBtb.setOnClickListener(DeleteAccountActivity.this);
+                        description.setText(R.string.eliminaremos_la_cuenta);
+                        deleteBtn.setText(R.string.eliminar_cuenta);
+                        deleteBtn.setOnClickListener(DeleteAccountActivity.this);
                     }
                 });
             }
@@ -132,8 +132,8 @@ public class DeleteAccountActivity extends AppCompatActivity implements Communic
         // Shows switcher child 1 and hides the button, so a second send can't start until a
         // callback shows the button again.
         vs.setDisplayedChild(1);
-        deleteBtb.setVisibility(View.GONE);
-        dad.setText(R.string.enviando_solicitud);
+        deleteBtn.setVisibility(View.GONE);
+        description.setText(R.string.enviando_solicitud);
         pb.setVisibility(View.VISIBLE);
 
         // The network work runs on its own thread, because Android throws

@@ -79,9 +79,9 @@ public class CommunicationProgress {
 
     }
 
-    public CommunicationProgress(MessengerRequest request, String erro) {
+    public CommunicationProgress(MessengerRequest request, String error) {
         this.request = request;
-        this.error = erro;
+        this.error = error;
         type = CommunicationProgressType.ON_COMMUNICATION_ERROR;
     }
 
