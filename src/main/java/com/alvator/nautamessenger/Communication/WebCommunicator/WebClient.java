@@ -107,7 +107,7 @@ public class WebClient extends Communicator {
 						return null;
 					if(!type.equals("text")){
 						// Cabecera JSON terminada en salto de línea seguida del contenido del adjunto
-						String attName = (String)(request.request.parameters.get("body"));
+						String attName = request.request.parameters.get("body");
 						long attSize = new File(attName).length();
 						request.request.parameters.put("attsize", String.valueOf(attSize));
 						FileInputStream fis = new FileInputStream(attName);
